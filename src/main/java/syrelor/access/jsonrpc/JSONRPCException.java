@@ -1,0 +1,7 @@
+package syrelor.access.jsonrpc;
+
+public class JSONRPCException extends Exception {
+	public JSONRPCException(String message) {
+		super(message);
+	}
+}

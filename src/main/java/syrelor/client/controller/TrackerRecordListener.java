@@ -1,0 +1,7 @@
+package syrelor.client.controller;
+
+import syrelor.data.id.RecordID;
+
+public interface TrackerRecordListener {
+  public void refreshRecord(RecordID newID);
+}

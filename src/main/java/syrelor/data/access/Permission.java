@@ -1,0 +1,160 @@
+package syrelor.data.access;
+
+import syrelor.util.CommonString;
+
+import java.util.List;
+
+import static syrelor.data.access.PermissionType.*;
+import static syrelor.util.CommonString.*;
+
+public enum Permission
+{
+	SYSTEM_ADMINISTRATOR			("System Administrator", null,				PERMISSION_SYSTEM_ADMINISTRATOR),
+	ACCESS_SUBSCRIPTIONS			("Access Subscriptions", LOAD,				PERMISSION_ACCESS_SUBSCRIPTIONS),
+	ACCESS_QUERIES					("Access Queries", LOAD,					PERMISSION_ACCESS_QUERIES),
+	ACCESS_INQUIRIES				("Access Inquiries", LOAD,					PERMISSION_ACCESS_INQUIRIES),
+	ACCESS_REPORTS					("Access Reports", LOAD,					PERMISSION_ACCESS_REPORTS),
+	ACCESS_TIME_LOGS				("Access Time Logs", LOAD,					PERMISSION_ACCESS_TIME_LOGS),
+	ACCESS_COMMENTS					("Access Comments", LOAD,					PERMISSION_ACCESS_COMMENTS),
+	ACCESS_HISTORIES				("Access Histories", LOAD,					PERMISSION_ACCESS_HISTORIES),
+	ACCESS_TEMPLATES				("Access Templates", LOAD,					PERMISSION_ACCESS_TEMPLATES),
+	ACCESS_ISSUES					("Access Issues", LOAD,						PERMISSION_ACCESS_ISSUES),
+	ACCESS_PROJECTS					("Access Projects", LOAD,					PERMISSION_ACCESS_PROJECTS),
+	ACCESS_ITERATIONS				("Access Iterations", LOAD,					PERMISSION_ACCESS_ITERATIONS),
+	ACCESS_RELEASES					("Access Releases", LOAD,					PERMISSION_ACCESS_RELEASES),
+	ACCESS_STATES					("Access States", LOAD,						PERMISSION_ACCESS_STATES),
+	ACCESS_USERS					("Access Users", LOAD,						PERMISSION_ACCESS_USERS),
+	ACCESS_ROLES					("Access Roles", LOAD,						PERMISSION_ACCESS_ROLES),
+	ACCESS_ATTACHMENTS				("Access Attachments", LOAD,				PERMISSION_ACCESS_ATTACHMENTS),
+	ACCESS_MESSAGE_TEMPLATES		("Access Message Templates", LOAD,			PERMISSION_ACCESS_USER_STATUSES),
+	ACCESS_USER_STATUSES			("Access User Statuses", LOAD,				PERMISSION_ACCESS_USER_STATUSES),
+
+	CREATE_QUERIES					("Create Queries", CREATE,					PERMISSION_CREATE_QUERIES),
+	CREATE_INQUIRIES				("Create Inquiries", CREATE,				PERMISSION_CREATE_INQUIRIES),
+	CREATE_REPORTS					("Create Reports", CREATE,					PERMISSION_CREATE_REPORTS),
+	CREATE_ISSUES					("Create Issues", CREATE,					PERMISSION_CREATE_ISSUES),
+	CREATE_TEMPLATES				("Create Templates", CREATE,				PERMISSION_CREATE_TEMPLATES),
+	CREATE_PROJECTS					("Create Projects", CREATE,					PERMISSION_CREATE_PROJECTS),
+	CREATE_ITERATIONS				("Create Iterations", CREATE,				PERMISSION_CREATE_ITERATIONS),
+	CREATE_RELEASES					("Create Releases", CREATE,					PERMISSION_CREATE_RELEASES),
+	CREATE_USERS					("Create Users", CREATE,					PERMISSION_CREATE_USERS),
+	CREATE_ROLES					("Create Roles", CREATE,					PERMISSION_CREATE_ROLES),
+	CREATE_ATTACHMENTS				("Create Attachments", CREATE,				PERMISSION_CREATE_ATTACHMENTS),
+	CREATE_STATES					("Create States", CREATE,					PERMISSION_CREATE_STATES),
+	CREATE_TIME_LOGS				("Create Time Logs", CREATE,				PERMISSION_CREATE_TIME_LOGS),
+	CREATE_COMMENTS					("Create Comments", CREATE,					PERMISSION_CREATE_COMMENTS),
+	CREATE_MESSAGE_TEMPLATES		("Create Message Templates", CREATE,		PERMISSION_CREATE_MESSAGE_TEMPLATES),
+		
+	SAVE_QUERIES					("Save Queries", SAVE,						PERMISSION_SAVE_QUERIES),
+	SAVE_INQUIRIES					("Save Inquiries", SAVE,					PERMISSION_SAVE_INQUIRIES),
+	SAVE_REPORTS					("Save Queries", SAVE,						PERMISSION_SAVE_REPORTS),
+	SAVE_TIME_LOGS					("Save Time Logs", SAVE,					PERMISSION_SAVE_TIME_LOGS),
+	SAVE_COMMENTS					("Save Comments", SAVE,						PERMISSION_SAVE_COMMENTS),
+	SAVE_TEMPLATES					("Save Templates", SAVE,					PERMISSION_SAVE_TEMPLATES),
+	SAVE_ISSUES						("Save Issues", SAVE,						PERMISSION_SAVE_ISSUES),
+	SAVE_PROJECTS					("Save Projects", SAVE,						PERMISSION_SAVE_PROJECTS),
+	SAVE_ITERATIONS					("Save Iterations", SAVE,					PERMISSION_SAVE_ITERATIONS),
+	SAVE_RELEASES					("Save Releases", SAVE,						PERMISSION_SAVE_RELEASES),
+	SAVE_STATES						("Save States", SAVE,						PERMISSION_SAVE_STATES),
+	SAVE_USERS						("Save Users", SAVE,						PERMISSION_SAVE_USERS),
+	SAVE_ROLES						("Save Roles", SAVE,						PERMISSION_SAVE_ROLES),
+	SAVE_ATTACHMENTS				("Save Attachments", SAVE,					PERMISSION_SAVE_ATTACHMENTS),
+	SAVE_MESSAGE_TEMPLATES			("Save Message Templates", SAVE,			PERMISSION_SAVE_MESSAGE_TEMPLATES),
+	
+	EDIT_SYSTEM_CONFIGURATION		("Edit System Configuration", EDIT,			PERMISSION_EDIT_SYSTEM_CONFIGURATION),
+	EDIT_QUERIES					("Edit Queries", EDIT,						PERMISSION_EDIT_QUERIES),
+	EDIT_INQUIRIES					("Edit Inquiries", EDIT,					PERMISSION_EDIT_INQUIRIES),
+	EDIT_REPORTS					("Edit Reports", EDIT,						PERMISSION_EDIT_REPORTS),
+	EDIT_TEMPLATES					("Edit Templates", EDIT,					PERMISSION_EDIT_TEMPLATES),
+	EDIT_PROJECTS					("Edit Projects", EDIT,						PERMISSION_EDIT_PROJECTS),
+	EDIT_ITERATIONS					("Edit Iterations", EDIT,					PERMISSION_EDIT_ITERATIONS),
+	EDIT_RELEASES					("Edit Releases", EDIT,						PERMISSION_EDIT_RELEASES),
+	EDIT_USERS						("Edit Users", EDIT,						PERMISSION_EDIT_USERS),
+	EDIT_ROLES						("Edit Roles", EDIT,						PERMISSION_EDIT_ROLES),
+	EDIT_STATES						("Edit States", EDIT,						PERMISSION_EDIT_STATES),
+	EDIT_ATTACHMENTS				("Edit Attachments", EDIT,					PERMISSION_EDIT_ATTACHMENTS),
+	EDIT_MESSAGE_TEMPLATES			("Edit Message Templates", EDIT,			PERMISSION_EDIT_MESSAGE_TEMPLATES),
+	EDIT_USERS_PASSWORD				("Edit User Passwords", EDIT,				PERMISSION_EDIT_USERS_PASSWORD),
+	EDIT_ISSUE_DETAILS				("Edit Issue Details", EDIT,				PERMISSION_EDIT_ISSUE_DETAILS),
+	EDIT_ISSUE_CLASSIFICATION		("Edit Issue Classification", EDIT,			PERMISSION_EDIT_ISSUE_CLASSIFICATION),
+	EDIT_ISSUE_ASSIGNMENT			("Edit Issue Assignment", EDIT,				PERMISSION_EDIT_ISSUE_ASSIGNMENT),
+	EDIT_ISSUE_COMPLETION			("Edit Issue Completion", EDIT,				PERMISSION_EDIT_ISSUE_COMPLETION),
+
+	DELETE_QUERIES					("Delete Queries", DELETE,					PERMISSION_DELETE_QUERIES),
+	DELETE_INQUIRIES				("Delete Queries", DELETE,					PERMISSION_DELETE_INQUIRIES),
+	DELETE_REPORTS					("Delete Queries", DELETE,					PERMISSION_DELETE_REPORTS),
+	DELETE_ISSUES					("Delete Issues", DELETE,					PERMISSION_DELETE_ISSUES),
+	DELETE_TEMPLATES				("Delete Templates", DELETE,				PERMISSION_DELETE_TEMPLATES),
+	DELETE_PROJECTS					("Delete Projects", DELETE,					PERMISSION_DELETE_PROJECTS),
+	DELETE_ITERATIONS				("Delete Iterations", DELETE,				PERMISSION_DELETE_ITERATIONS),
+	DELETE_RELEASES					("Delete Releases", DELETE,					PERMISSION_DELETE_RELEASES),
+	DELETE_USERS					("Delete Users", DELETE,					PERMISSION_DELETE_USERS),
+	DELETE_ROLES					("Delete Roles", DELETE,					PERMISSION_DELETE_ROLES),
+	DELETE_ATTACHMENTS				("Delete Attachments", DELETE,				PERMISSION_DELETE_ATTACHMENTS),
+	DELETE_STATES					("Delete States", DELETE,					PERMISSION_DELETE_STATES),
+	DELETE_TIME_LOGS				("Delete Time Logs", DELETE,				PERMISSION_DELETE_TIME_LOGS),
+	DELETE_COMMENTS					("Delete Comments", DELETE,					PERMISSION_DELETE_COMMENTS),
+	DELETE_MESSAGE_TEMPLATES		("Delete Message Templates", DELETE,		PERMISSION_DELETE_MESSAGE_TEMPLATES),
+	
+	// Permissions for self modification
+	ACCESS_OWN_SUBSCRIPTIONS		("Access Own Subscriptions", LOAD,			PERMISSION_ACCESS_OWN_SUBSCRIPTIONS),
+	ACCESS_OWN_PROJECTS				("Access Own Projects", LOAD,				PERMISSION_ACCESS_OWN_PROJECTS),
+	ACCESS_OWN_ITERATIONS			("Access Own Iterations", LOAD,				PERMISSION_ACCESS_OWN_ITERATIONS),
+	ACCESS_OWN_RELEASES				("Access Own Releases", LOAD,				PERMISSION_ACCESS_OWN_RELEASES),
+	ACCESS_OWN_QUERIES				("Access Own Queries", LOAD,				PERMISSION_ACCESS_OWN_QUERIES),
+	ACCESS_OWN_TIME_LOGS			("Access Own Time Logs", LOAD,				PERMISSION_ACCESS_OWN_TIME_LOGS),
+	ACCESS_OWN_ISSUES				("Access Own Issues", LOAD,					PERMISSION_ACCESS_OWN_ISSUES),
+	
+	CREATE_OWN_SUBSCRIPTIONS		("Create Own Subscriptions", CREATE,		PERMISSION_CREATE_OWN_SUBSCRIPTIONS),
+	CREATE_OWN_TIME_LOGS			("Create Own Time Logs", CREATE,			PERMISSION_CREATE_OWN_TIME_LOGS),
+	CREATE_OWN_USER_STATUS			("Create Own User Status", CREATE,			PERMISSION_CREATE_OWN_USER_STATUS),
+	
+	SAVE_OWN_SUBSCRIPTIONS			("Save Own Subscriptions", SAVE,			PERMISSION_SAVE_OWN_SUBSCRIPTIONS),
+	SAVE_OWN_TIME_LOGS				("Save Own Time Logs", SAVE,				PERMISSION_SAVE_OWN_TIME_LOGS),
+	SAVE_OWN_USER_STATUS			("Save Own User Status", SAVE,				PERMISSION_SAVE_OWN_USER_STATUS),
+	SAVE_OWN_USER					("Save Own User", SAVE,						PERMISSION_SAVE_OWN_USER),
+	
+	EDIT_OWN_QUERIES				("Edit Own Queries", EDIT,					PERMISSION_EDIT_OWN_QUERIES),
+	EDIT_OWN_USER_STATUS			("Edit Own User Status", EDIT,				PERMISSION_EDIT_OWN_USER_STATUS),
+	EDIT_OWN_PASSWORD				("Edit Own Password", EDIT,					PERMISSION_EDIT_OWN_PASSWORD),
+
+	DELETE_OWN_SUBSCRIPTIONS		("Delete Own Subscriptions", DELETE,		PERMISSION_DELETE_OWN_SUBSCRIPTIONS)
+	;
+	
+	private String				permissionString;
+	private CommonString		string;
+	private PermissionType		type;
+	private List<Permission>	permissions;
+	
+	private Permission(String permissionString, PermissionType type, CommonString string)
+	{
+		this.permissionString 	= permissionString;
+		this.type				= type;
+		this.string				= string;
+	}
+		
+	public String permissionString()
+	{
+		return(permissionString);
+	}
+	
+	public PermissionType type()
+	{
+		return(type);
+	}
+	
+	@Override
+	public String toString()
+	{
+		return(string.text());
+	}
+	
+	public static Permission lookupPermission(String permissionString)
+	{
+		for ( Permission permission : values())
+			if (permission.permissionString.equals(permissionString))
+				return(permission);
+		
+		return(null);
+	}
+}

@@ -1,0 +1,10 @@
+package syrelor.data.access;
+
+public enum PermissionType
+{
+	CREATE,
+	LOAD,
+	SAVE,
+	DELETE,
+	EDIT
+}

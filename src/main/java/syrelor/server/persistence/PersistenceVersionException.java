@@ -1,0 +1,7 @@
+package syrelor.server.persistence;
+
+public class PersistenceVersionException extends Exception {
+  public PersistenceVersionException(String message) {
+    super(message);
+  }
+}
