@@ -83,7 +83,7 @@ public class client {
 			writer.close();
 		}
 
-		return null;
+		return client.class.getClassLoader();
 	}
 
 	@SuppressWarnings("unchecked")

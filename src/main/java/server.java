@@ -29,7 +29,7 @@ public class server {
 			URL[] urls = urlList.toArray(new URL[urlList.size()]);
 			return new URLClassLoader(urls, server.class.getClassLoader());
 		}
-		return null;
+		return server.class.getClassLoader();
 	}
 
 	@SuppressWarnings("unchecked")
