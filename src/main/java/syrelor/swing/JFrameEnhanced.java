@@ -1,6 +1,6 @@
 package syrelor.swing;
 
-import syrelor.util.LookAndFeelManager;
+import syrelor.client.view.tray.TrayViewPanel;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -48,7 +48,7 @@ public class JFrameEnhanced extends JFrame
         try
         {
             // Use the configured L&F
-            UIManager.setLookAndFeel(LookAndFeelManager.getLookAndFeelClass());
+            UIManager.setLookAndFeel(TrayViewPanel.getLookAndFeelClass());
         }
         catch (Exception e)
         {

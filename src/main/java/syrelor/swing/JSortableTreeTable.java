@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.swing.AbstractCellEditor;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JTable;
@@ -29,13 +30,10 @@ import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
-import javax.swing.tree.AbstractCellEditor;
 import javax.swing.tree.DefaultTreeSelectionModel;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
-import javax.swing.tree.TreeTableModel;
-import javax.swing.tree.TreeTableModelAdapter;
 
 public class JSortableTreeTable extends JTable {
 	private transient TreeTableModel originalModel = null;
@@ -662,6 +660,10 @@ public class JSortableTreeTable extends JTable {
 		public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected,
 				int r, int c) {
 			return tree;
+		}
+
+		public Object getCellEditorValue() {
+			return null;
 		}
 	} // End of class TreeTableCellEditor
 }

@@ -2,8 +2,6 @@ package syrelor.swing;
 
 import java.util.Collection;
 
-import javax.swing.tree.TreeTableModel;
-
 public interface SortableTreeTableModel extends TreeTableModel
 {
 

@@ -8,8 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import sun.misc.Service;
+import java.util.ServiceLoader;
 
 public class TrackerDataAccessParameters
 {
@@ -77,7 +76,7 @@ public class TrackerDataAccessParameters
 		
 		TrackerDataAccessFactory						provider;
 		
-		ps = Service.providers(TrackerDataAccessFactory.class);
+		ps = ServiceLoader.load(TrackerDataAccessFactory.class).iterator();
 		
 		// Walking the service providers loads each of them
 		while ( ps.hasNext())

@@ -8,10 +8,6 @@ import syrelor.util.CommonImage;
 import syrelor.util.CommonString;
 import syrelor.util.IOUtil;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
-
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -117,10 +113,7 @@ public class AttachmentData extends Record {
                     g2d.drawImage(attachmentImage.getScaledInstance(imageWidth, imageHeight, Image.SCALE_SMOOTH), 0, 0, null);
 
                     ByteArrayOutputStream imageOutputStream = new ByteArrayOutputStream();
-                    JPEGImageEncoder imageEncoder = JPEGCodec.createJPEGEncoder(imageOutputStream);
-                    JPEGEncodeParam param = imageEncoder.getDefaultJPEGEncodeParam(bufferedImage);
-                    param.setQuality(0.75F, true);
-                    imageEncoder.encode(bufferedImage, param);
+                    ImageIO.write(bufferedImage, "jpg", imageOutputStream); // default quality 0.75
                     byte[] imageBytes = imageOutputStream.toByteArray();
 
                     OutputStream outputStream = null;

@@ -8,9 +8,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
-
-import sun.misc.Service;
 
 /**
  * Handles the key-based persistence object instantiation.
@@ -38,7 +37,7 @@ public class TrackerPersistenceParameters {
     try {Class.forName("syrelor.persistence.mysql.TrackerMySQLDatabaseFactory");} catch (ClassNotFoundException ex) {}
     try {Class.forName("syrelor.persistence.hsqldb.TrackerHSQLDatabaseFactory");} catch (ClassNotFoundException ex) {}
     try {Class.forName("syrelor.persistence.sqlserver.TrackerSQLServerDatabaseFactory");} catch (ClassNotFoundException ex) {}
-    Iterator<TrackerPersistenceFactory> ps = Service.providers(TrackerPersistenceFactory.class); 
+    Iterator<TrackerPersistenceFactory> ps = ServiceLoader.load(TrackerPersistenceFactory.class).iterator(); 
     while (ps.hasNext()) {
       TrackerPersistenceFactory factory = ps.next();
     }

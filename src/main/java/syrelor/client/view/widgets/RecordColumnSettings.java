@@ -30,6 +30,7 @@ import syrelor.data.record.Urgency;
 import syrelor.data.record.User;
 import syrelor.swing.JTrackedComboBox;
 import syrelor.swing.JTrackedTextField;
+import syrelor.swing.TreeTableModel;
 import syrelor.util.CommonImage;
 import syrelor.util.CommonString;
 import syrelor.util.JTextile;
@@ -48,7 +49,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
-import javax.swing.tree.TreeTableModel;
 
 public final class RecordColumnSettings
 {

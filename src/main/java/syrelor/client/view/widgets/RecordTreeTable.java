@@ -20,6 +20,7 @@ import syrelor.data.search.ProjectSearch;
 import syrelor.data.search.RecordSearch;
 import syrelor.data.search.UserSearch;
 import syrelor.swing.JSortableTreeTable;
+import syrelor.swing.TreeTableModel;
 import syrelor.util.ActionType;
 import syrelor.util.CommonImage;
 import syrelor.util.CommonString;
@@ -75,7 +76,6 @@ import javax.swing.table.TableColumnModel;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreePath;
-import javax.swing.tree.TreeTableModel;
 
 public abstract class RecordTreeTable extends JSortableTreeTable
 {

@@ -11,6 +11,7 @@ import syrelor.data.record.SubTask;
 import syrelor.data.record.User;
 import syrelor.data.search.RecordSearch;
 import syrelor.data.search.RecordTreeSearch;
+import syrelor.swing.AbstractTreeTableModel;
 import syrelor.swing.SortableTreeTableModel;
 import syrelor.util.SafeGUI;
 
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.swing.tree.AbstractTreeTableModel;
 import javax.swing.tree.TreePath;
 
 public class RecordTreeTableModel extends AbstractTreeTableModel implements SortableTreeTableModel {

@@ -1,6 +1,7 @@
-package javax.swing.tree;
+package syrelor.swing;
 
 import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
 
 /**
  * TreeTableModel is the model used by an TreeTable. It extends TreeModel
