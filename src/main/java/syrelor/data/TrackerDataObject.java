@@ -189,6 +189,9 @@ public abstract class TrackerDataObject extends DataObject {
      * @return the type object.
      */
     public static Type lookupType(String typeString) {
+      if (typeString != null && !typeMap.containsKey(typeString)) {
+        TrackerDataField.loadDataClasses();
+      }
       return (Type)typeMap.get(typeString);
     }
   }
@@ -229,7 +232,7 @@ public abstract class TrackerDataObject extends DataObject {
    * @param fields The set of possible keys in this object.
    */
   public void initFields(
-    Field[] fields) {
+    Field... fields) {
 
     for (Field field : fields) {
       addValidKey(field.getFieldKey());
@@ -348,7 +351,8 @@ public abstract class TrackerDataObject extends DataObject {
    * @param field The field to get.
    * @return value The value of the field.
    */
-  public Object getField(
+  @SuppressWarnings("unchecked")
+  public <T> T getField(
     Field field) {
 
     if (!canReadField(field)) {
@@ -361,13 +365,13 @@ public abstract class TrackerDataObject extends DataObject {
       }
     }
     if (!hasField(field)) {
-      return field.getDefaultValue();
+      return (T)field.getDefaultValue();
     }
     if (getValue(field.getFieldKey()) == null) {
       return null;
     }
 
-    return field.getConverter().decodeValue(getValue(field.getFieldKey()));
+    return (T)field.getConverter().decodeValue(getValue(field.getFieldKey()));
   }
 
   /**

@@ -1,7 +1,6 @@
 package syrelor.access.xmlrpc;
 
 import syrelor.data.DataObjectCache;
-import syrelor.data.JSONSerializer;
 import syrelor.data.SystemConfiguration;
 import syrelor.data.TrackerDataObject;
 import syrelor.data.TrackerDataObjectAccess;
@@ -28,7 +27,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.impl.LogFactoryImpl;
 import org.apache.xmlrpc.XmlRpcClient;
 import org.apache.xmlrpc.XmlRpcException;
-import org.json.JSONObject;
 
 public class TrackerXMLRPCAccess implements TrackerDataAccess {
 	
@@ -142,7 +140,6 @@ public class TrackerXMLRPCAccess implements TrackerDataAccess {
 	@Override
 	public void close() { }
 	
-	@Override
 	public String version() throws RemoteTrackerException {
 		return (String)callServer("version", new Vector(), String.class);
 	}
@@ -337,8 +334,8 @@ public class TrackerXMLRPCAccess implements TrackerDataAccess {
 			try {
 				Object returnVal = callServer("loadConfiguration", params, Vector.class);
 				if (returnVal instanceof Vector) {
-					TrackerDataObject dataObject = JSONSerializer.deserializeJSONObject((JSONObject)((Vector)returnVal).get(0));
-					TrackerDataObjectAccess access = JSONSerializer.deserializeJSONAccess((JSONObject)((Vector)returnVal).get(1));
+					TrackerDataObject dataObject = XMLRPCSerializer.deserializeHashtable((Hashtable)((Vector)returnVal).get(0));
+					TrackerDataObjectAccess access = XMLRPCSerializer.deserializeAccess((Hashtable)((Vector)returnVal).get(1));
 					dataObject.setTrackerDataObjectAccess(access);
 					if (dataObject instanceof SystemConfiguration) return (SystemConfiguration)dataObject;
 				}

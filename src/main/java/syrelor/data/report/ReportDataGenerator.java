@@ -973,18 +973,19 @@ public class ReportDataGenerator {
 			issues = null;
 
 			// Add the subset entry into the report map tree
+			final RecordID parentProjectID = groupProjectID, parentIssueID = groupIssueID, parentIterationID = groupIterationID, parentUserID = groupUserID;
 			for (Object groupKeyID : subsets.keySet()) {
 				Set<RecordID> subset = subsets.get(groupKeyID);
 
 				// Set filter anchors if they are defined for this node
 				groupProjectID = currentGrouping == Grouping.PROJECT &&
-					groupKeyID instanceof RecordID ? (RecordID)groupKeyID : groupProjectID;
+					groupKeyID instanceof RecordID ? (RecordID)groupKeyID : parentProjectID;
 				groupIssueID = currentGrouping == Grouping.ISSUE &&
-					groupKeyID instanceof RecordID ? (RecordID)groupKeyID : groupIssueID;
+					groupKeyID instanceof RecordID ? (RecordID)groupKeyID : parentIssueID;
 				groupIterationID = currentGrouping == Grouping.ITERATION &&
-					groupKeyID instanceof RecordID ? (RecordID)groupKeyID : groupIterationID;
+					groupKeyID instanceof RecordID ? (RecordID)groupKeyID : parentIterationID;
 				groupUserID = currentGrouping == Grouping.USER &&
-					groupKeyID instanceof RecordID ? (RecordID)groupKeyID : groupUserID;
+					groupKeyID instanceof RecordID ? (RecordID)groupKeyID : parentUserID;
 
 				// If this is an iteration grouping, reduce the date range to the iteration
 				// date range, and if the iteration does not fall within the range,

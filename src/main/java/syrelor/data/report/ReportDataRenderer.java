@@ -153,6 +153,8 @@ public class ReportDataRenderer {
         if (dataMap instanceof Map) {
             // create the sorted keys for the map
             List keyList = new ArrayList(data.getDepthKeys(depth));
+            // the record comparators order record IDs only: the unknown key goes last
+            boolean unknownKey = keyList.remove(ReportData.UNKNOWN);
             Grouping grouping = data.getGroupings().get(depth);
             // apply appropriate sorting based on the grouping type
             switch(grouping) {
@@ -183,6 +185,7 @@ public class ReportDataRenderer {
             default:
                 break;
             }
+            if (unknownKey) keyList.add(ReportData.UNKNOWN);
 
             // get the key set
             Set keySet = ((Map) dataMap).keySet();
@@ -259,6 +262,8 @@ public class ReportDataRenderer {
         if (dataMap instanceof Map) {
             // create the sorted keys for the map
             List keyList = new ArrayList(data.getDepthKeys(depth));
+            // the record comparators order record IDs only: the unknown key goes last
+            boolean unknownKey = keyList.remove(ReportData.UNKNOWN);
             Grouping grouping = data.getGroupings().get(depth);
             // apply appropriate sorting based on the grouping type
             switch (grouping) {
@@ -289,6 +294,7 @@ public class ReportDataRenderer {
             default:
                 break;
             }
+            if (unknownKey) keyList.add(ReportData.UNKNOWN);
 
             // get the key set
             Set keySet = ((Map) dataMap).keySet();
