@@ -77,7 +77,7 @@ public class TrackerHSQLDatabase extends GenericSQLDatabase
 
 		connectionPool.setMaxActive(maxConnections);
 
-		String connectURI = "jdbc:hsqldb:file:" + fileNamePrefix;
+		String connectURI = "jdbc:hsqldb:file:" + fileNamePrefix + ";sql.nulls_first=false";
 
 		ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(connectURI, "sa", "");
 		// registers itself as the pool's object factory
@@ -627,8 +627,8 @@ public class TrackerHSQLDatabase extends GenericSQLDatabase
 						{
 							log.info("Updating database from version 5...");
 
-							db.executeUpdateReport("ALTER TABLE project ALTER COLUMN id BIGINT NOT NULL");
-							db.executeUpdateReport("ALTER TABLE iteration ALTER COLUMN id BIGINT NOT NULL");
+							db.executeUpdateReport("ALTER TABLE project ALTER COLUMN id BIGINT");
+							db.executeUpdateReport("ALTER TABLE iteration ALTER COLUMN id BIGINT");
 							db.executeUpdateReport("ALTER TABLE record ALTER COLUMN name VARCHAR(2147483647)");
 							db.executeUpdateReport("ALTER TABLE user ALTER COLUMN roles VARCHAR(2147483647)");
 							db.executeUpdateReport("ALTER TABLE user ALTER COLUMN projects VARCHAR(2147483647)");
@@ -708,7 +708,7 @@ public class TrackerHSQLDatabase extends GenericSQLDatabase
 								db.executeUpdateReport(
 									"CREATE TABLE report (id BIGINT NOT NULL, user_id BIGINT NOT NULL, sources VARCHAR(2147483647), inquiry_id BIGINT NOT NULL, time_span VARCHAR(25) NOT NULL, start_date DATE NULL, end_date DATE NULL, PRIMARY KEY (id))");
 								db.executeUpdateReport(
-									"CREATE TABLE inquiry (id BIGINT NOT NULL, grouping VARCHAR(2147483647), inquiry_data VARCHAR(2147483647), PRIMARY KEY (id))");
+									"CREATE TABLE inquiry (id BIGINT NOT NULL, \"GROUPING\" VARCHAR(2147483647), inquiry_data VARCHAR(2147483647), PRIMARY KEY (id))");
 							}
 						case 10: // summary data support
 						{
@@ -1324,7 +1324,7 @@ public class TrackerHSQLDatabase extends GenericSQLDatabase
 					catch(SQLException e)
 					{
 						log.debug(e.getMessage());
-						if(e.getMessage().indexOf("Table") != -1 && e.getMessage().indexOf("Table not found") != -1)
+						if(e.getMessage().indexOf("not found") != -1)
 						{
 							updateLucene = true;
 						}

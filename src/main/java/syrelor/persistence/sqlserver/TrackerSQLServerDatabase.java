@@ -93,7 +93,7 @@ public class TrackerSQLServerDatabase extends GenericSQLDatabase
 		}
 		catch (RuntimeException e)
 		{
-			if (e.getMessage().indexOf("Cannot open database") != 1)
+			if (e.getMessage().indexOf("Cannot open database") != -1)
 			{
 				// means the DB didnt exist, so create DB and drop to the database access creation
 				GenericObjectPool createConnectionPool = new GenericObjectPool();

@@ -42,7 +42,7 @@ public class License
     *   KLM349473      |20070611
     */
 
-   // The embedded certificate; the first 76 characters are skipped before decoding
+   // The embedded certificate; the first 74 characters are skipped before decoding
    private static final String CERTIFICATE_STRING =
       "SYRELOR_WELCOMES_YOU____BUT_SHOULD_YOU_REALLY_BE_LOOKING_AT_THIS?__Qcm92b\n" +
       "MIIB6zCCAZUCBEVc0lkwDQYJKoZIhvcNAQEEBQAwfzELMAkGA1UEBhMCVVMxCzAJBgNVBAgTAlVU\n" +
@@ -62,7 +62,7 @@ public class License
       try
          {
          CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-         byte[] certBytes = Base64.decode(CERTIFICATE_STRING.substring(76));
+         byte[] certBytes = Base64.decode(CERTIFICATE_STRING.substring(74));
          ByteArrayInputStream inputStream = new ByteArrayInputStream(certBytes);
          CERTIFICATE = (X509Certificate)certificateFactory.generateCertificate(inputStream);
          KEY = CERTIFICATE.getPublicKey();

@@ -19,6 +19,7 @@ public class J2EEMailProcessorUtil {
     private String smtpServer;
     private String user;
     private String password;
+    private int port = 25;
     
     public J2EEMailProcessorUtil(String smtpServer, String user, String password) {
         if (null == smtpServer || 0 == smtpServer.length()) {
@@ -27,6 +28,10 @@ public class J2EEMailProcessorUtil {
         this.smtpServer = smtpServer;
         this.user = user;
         this.password = password;
+    }
+    
+    public void setPort(int port) {
+        this.port = port;
     }
     
     public void sendEmail(EmailMessage email) {
@@ -38,7 +43,7 @@ public class J2EEMailProcessorUtil {
             String organization = email.organization;
             String to = email.getTo();
             String cc = email.getCc();
-            email.getBcc();
+            String bcc = email.getBcc();
             String subject = email.subject;
             String content = email.content;
     
@@ -53,6 +58,7 @@ public class J2EEMailProcessorUtil {
             
             Properties properties = new Properties();
             properties.setProperty("mail.smtp.host", smtpServer);
+            properties.setProperty("mail.smtp.port", String.valueOf(port));
             properties.setProperty("mail.debug", String.valueOf(false));
             properties.setProperty("mail.smtp.auth", String.valueOf(authentication));
             
@@ -80,6 +86,9 @@ public class J2EEMailProcessorUtil {
             if (cc != null && cc.length() > 0) {
                 message.setRecipients(Message.RecipientType.CC, 
                                   InternetAddress.parse(cc, false));
+            }
+            if (bcc != null && bcc.length() > 0) {
+                message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc, false));
             }
             if (sender != null && sender.length() > 0) {
                 message.setHeader("Sender", sender);

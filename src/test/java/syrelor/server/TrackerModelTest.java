@@ -1,0 +1,87 @@
+package syrelor.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import syrelor.data.id.RecordID;
+import syrelor.data.record.Role;
+import syrelor.data.record.Task;
+import syrelor.data.record.User;
+import syrelor.data.search.RoleSearch;
+import syrelor.persistence.hsqldb.TrackerHSQLDatabaseFactory;
+import syrelor.server.controller.TrackerGlobalContext;
+import syrelor.server.license.LicenseModel;
+import syrelor.server.persistence.TrackerPersistenceParameters;
+
+/** The rules the model enforces on every save: the licence gate and the role permissions. */
+class TrackerModelTest {
+    @TempDir File dir;
+    TrackerModel model;
+    RecordID admin;
+
+    @BeforeEach
+    void open() throws Exception {
+        LicenseModel.setDefaultLicenses();
+        TrackerPersistenceParameters parameters = new TrackerPersistenceParameters();
+        parameters.setPersistenceKey(TrackerHSQLDatabaseFactory.class);
+        parameters.setPersistenceParameter(TrackerHSQLDatabaseFactory.PARAM_DBFILENAME, new File(dir, "db").getPath());
+        model = new TrackerModel(true, parameters, true);
+        TrackerGlobalContext.initContext();
+        admin = model.authenticateUser("admin", "admin".getBytes());
+    }
+
+    @AfterEach
+    void close() {
+        TrackerGlobalContext.clearContext();
+        model.close();
+    }
+
+    private RecordID role(String name) {
+        for (RecordID id : model.findRecords(new RoleSearch())) {
+            if (model.getRecord(id).getName().equals(name)) return id;
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    void demoLicenceLicensesOnlyOneUser() throws Exception {
+        User bob = new User();
+        bob.setName("Bob");
+        bob.setUsername("bob");
+        bob.setEnabled(true);
+        bob.setRoles(Arrays.asList(role("Developer")));
+        RecordID bobID = model.saveRecord(bob);
+        model.setPassword(bobID, "secret".getBytes());
+
+        User saved = (User) model.getRecord(bobID);
+        assertFalse(saved.isEnabled());
+        assertEquals("MISSING", saved.getLicenseStatusString());
+        assertNull(model.authenticateUser("bob", "secret".getBytes()));
+        assertTrue(model.isUserLicensed(admin));
+    }
+
+    @Test
+    void roleWithoutPermissionCannotSave() throws Exception {
+        Task task = new Task();
+        task.setName("Allowed");
+        task.setState("Open");
+        model.saveRecord(task);
+
+        User self = (User) model.getRecord(admin);
+        self.setRoles(Arrays.asList(role("View Only")));
+        model.saveRecord(self);
+
+        Task refused = new Task();
+        refused.setName("Refused");
+        refused.setState("Open");
+        RuntimeException e = assertThrows(RuntimeException.class, () -> model.saveRecord(refused));
+        assertTrue(e.getMessage().contains("permission"), e.getMessage());
+    }
+}

@@ -1,0 +1,81 @@
+package syrelor.server.app;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Date;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import syrelor.data.id.RecordID;
+import syrelor.data.record.Notification;
+import syrelor.data.record.User;
+import syrelor.persistence.hsqldb.TrackerHSQLDatabaseFactory;
+import syrelor.server.TrackerModel;
+import syrelor.server.TrackerNotificationParameters;
+import syrelor.server.controller.TrackerGlobalContext;
+import syrelor.server.license.LicenseModel;
+import syrelor.server.persistence.TrackerPersistence;
+import syrelor.server.persistence.TrackerPersistenceParameters;
+
+/** An unsent notification record is mailed to its recipient over SMTP and then marked sent. */
+class EmailProcessorTest {
+    @TempDir File dir;
+
+    @Test
+    void mailsUnsentNotification() throws Exception {
+        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
+        smtp.start();
+        LicenseModel.setDefaultLicenses();
+        TrackerPersistenceParameters parameters = new TrackerPersistenceParameters();
+        parameters.setPersistenceKey(TrackerHSQLDatabaseFactory.class);
+        parameters.setPersistenceParameter(TrackerHSQLDatabaseFactory.PARAM_DBFILENAME, new File(dir, "db").getPath());
+        TrackerModel model = new TrackerModel(true, parameters, true);
+        try {
+            TrackerGlobalContext.initContext();
+            RecordID admin = model.authenticateUser("admin", "admin".getBytes());
+            User user = (User) model.getRecord(admin);
+            user.setEmail("admin@tracker.test");
+            model.saveRecord(user);
+
+            TrackerPersistence persistence = model.getTrackerPersistence();
+            Notification notification = new Notification();
+            notification.setName("Issue changed");
+            notification.setMessage("The issue *Crash* is complete.");
+            notification.setRecipients(Arrays.asList(admin));
+            notification.setSent(false);
+            notification.setID(persistence.reserveRecordID());
+            notification.setRevisionNumber(persistence.reserveRevisionNumber());
+            notification.setModifiedDate(new Date());
+            persistence.saveRecord(notification);
+
+            TrackerNotificationParameters smtpParameters = new TrackerNotificationParameters();
+            smtpParameters.setSMTPServer("127.0.0.1");
+            smtpParameters.setSMTPPort(smtp.getSmtp().getPort());
+            smtpParameters.setFromAddress("tracker@tracker.test");
+            model.setTrackerNotification(smtpParameters);
+
+            assertTrue(smtp.waitForIncomingEmail(10000, 1));
+            MimeMessage mail = smtp.getReceivedMessages()[0];
+            assertEquals("Issue changed", mail.getSubject());
+            assertEquals("admin@tracker.test", mail.getAllRecipients()[0].toString());
+            assertTrue(GreenMailUtil.getBody(mail).contains("The issue *Crash* is complete."));
+            for (int i = 0; i < 50 && !((Notification) persistence.loadRecord(notification.getID())).isSent(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(((Notification) persistence.loadRecord(notification.getID())).isSent());
+        } finally {
+            TrackerGlobalContext.clearContext();
+            model.close();
+            smtp.stop();
+        }
+    }
+}
