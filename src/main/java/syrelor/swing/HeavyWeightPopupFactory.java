@@ -10,6 +10,6 @@ import javax.swing.PopupFactory;
  */
 public final class HeavyWeightPopupFactory extends PopupFactory {
     public Popup getPopup(Component owner, Component contents, int x, int y) throws IllegalArgumentException {
-        return HeavyWeightPopup.getHeavyWeightPopup(owner,contents,x,y);
+        return getPopup(owner, contents, x, y, true);
     }
 }

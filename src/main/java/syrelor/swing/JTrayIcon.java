@@ -9,6 +9,9 @@ import java.awt.event.MouseListener;
 
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
+import javax.swing.JWindow;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * Class which represent a taskbar icon
@@ -21,19 +24,28 @@ public class JTrayIcon extends TrayIcon {
   
   /** popup for the TrayIcon */
   private JPopupMenu popupMenu;
+
+  /** invisible window the popup is shown from */
+  private JWindow invoker = new JWindow();
   
   public JTrayIcon(Image image) {
     super(image);
     
     component = new JComponent() {};
     
-    addMouseListener(new MouseAdapter() {
+    super.addMouseListener(new MouseAdapter() {
+      public void mousePressed(MouseEvent event) {
+        mouseReleased(event);
+      }
       public void mouseReleased(MouseEvent event) {
         if (popupMenu!=null && event.isPopupTrigger()) {
           if (popupMenu.isVisible()) {
             popupMenu.setVisible(false);
           } else {
-            popupMenu.show(null, event.getX(), event.getY());
+            // a shown invoker window lets the popup's items get the mouse
+            invoker.setLocation(event.getX(), event.getY());
+            invoker.setVisible(true);
+            popupMenu.show(invoker, 0, 0);
           }
         }
       }      
@@ -54,5 +66,14 @@ public class JTrayIcon extends TrayIcon {
   
   public void setPopupMenu(JPopupMenu popupMenu) {
     this.popupMenu = popupMenu;
+    popupMenu.addPopupMenuListener(new PopupMenuListener() {
+      public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+        invoker.setVisible(false);
+      }
+      public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+      }
+      public void popupMenuCanceled(PopupMenuEvent e) {
+      }
+    });
   }
 }

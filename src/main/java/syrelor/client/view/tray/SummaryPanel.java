@@ -3,6 +3,7 @@ package syrelor.client.view.tray;
 import syrelor.client.controller.TrackerSession;
 import syrelor.client.view.message.TrayViewEvents;
 import syrelor.client.view.widgets.IssueTable;
+import syrelor.client.view.widgets.RecordCalendar;
 import syrelor.client.view.widgets.RecordTable;
 import syrelor.client.view.widgets.ReportTable;
 import syrelor.client.view.widgets.list.IterationComboBox;
@@ -19,7 +20,6 @@ import syrelor.data.report.ReportDataGenerator;
 import syrelor.data.search.HistorySearch;
 import syrelor.data.search.IssueSearch;
 import syrelor.data.search.IterationSearch;
-import syrelor.swing.JCalendar;
 import syrelor.swing.JDelayablePanel;
 import syrelor.swing.JLabeledComponent;
 import syrelor.swing.JSlidingPane;
@@ -68,8 +68,8 @@ public class SummaryPanel extends JSlidingPane implements JDelayablePanel {
 
     private JLabeledComponent labeledStartDate;
     private JLabeledComponent labeledEndDate;
-    private JCalendar startDateCalendar = new JCalendar();
-    private JCalendar endDateCalendar = new JCalendar();
+    private RecordCalendar startDateCalendar = new RecordCalendar();
+    private RecordCalendar endDateCalendar = new RecordCalendar();
 
     private JPanel iterationGraph  = new JPanel();
     private JPanel iterationPie  = new JPanel();
@@ -85,10 +85,10 @@ public class SummaryPanel extends JSlidingPane implements JDelayablePanel {
         startDateCalendar.setEnabled(false);
         endDateCalendar.setEnabled(false);
 
-        labeledStartDate = new JLabeledComponent<JCalendar>(startDateCalendar);
+        labeledStartDate = new JLabeledComponent<RecordCalendar>(startDateCalendar);
         labeledStartDate.setLabelLocation(1);
         labeledStartDate.setBorder(TrayBorderFactory.createBorder(ColorTableManager.Colors.CARD_SHADE.color()));
-        labeledEndDate = new JLabeledComponent<JCalendar>(endDateCalendar);
+        labeledEndDate = new JLabeledComponent<RecordCalendar>(endDateCalendar);
         labeledEndDate.setLabelLocation(1);
         labeledEndDate.setBorder(TrayBorderFactory.createBorder(ColorTableManager.Colors.CARD_SHADE.color()));
 

@@ -400,13 +400,11 @@ abstract public class RecordTree extends JTree implements RecordListView
         // not implemented
     }
 
-    @Override
     public void setExclusionList(List<RecordID> exclusionList)
     {
         treeModel.setExclusionList(exclusionList);
     }
 
-    @Override
     public void setHighlightRecords(List<RecordID> recordIDs)
     {
         highlightRecords = recordIDs == null ? null : new HashSet(recordIDs);
