@@ -96,7 +96,7 @@ public class TrayViewPanel extends JRootPane {
 
 	private IssuePanel subTaskPanel;
 
-	private TemplateListPanel createPanel;
+	private IssueListPanel createPanel;
 
 	private TimeTablePanel timePanel;
 
@@ -289,7 +289,7 @@ public class TrayViewPanel extends JRootPane {
 		taskPanel = new IssueTablePanel();
 		issuePanel = new IssuePanel(false);
 		subTaskPanel = new IssuePanel(false);
-		createPanel = new TemplateListPanel();
+		createPanel = new IssueListPanel();
 		timePanel = new TimeTablePanel();
 		searchListPanel = new SearchListPanel();
 		projectListPanel = new ProjectListPanel();
@@ -323,6 +323,9 @@ public class TrayViewPanel extends JRootPane {
 		}
 		if (session.getConfiguration().useFeatureReports()) {
 			tabbedPane.add(reportListPanel, CommonString.TAB_MAIN_REPORTS.text());
+		}
+		if (session.getConfiguration().useFeatureTimeTracking()) {
+			tabbedPane.add(timePanel, CommonString.TAB_MAIN_TIME.text());
 		}
 		tabbedPane.add(userListPanel, CommonString.TAB_MAIN_USERS.text());
 

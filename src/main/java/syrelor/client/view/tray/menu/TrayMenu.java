@@ -75,6 +75,10 @@ public class TrayMenu extends JPopupMenu {
 
     // Add administration menu
     boolean useAdminMenu = false;
+    if (TrackerSession.getInstance().hasCurrentPermission(Permission.EDIT_SYSTEM_CONFIGURATION)) {
+      adminMenu.add(new JMenuItem(configAction)).setText(CommonString.TAB_MAIN_CONFIGURATION.text() + "...");
+      useAdminMenu = true;
+    }
     if (TrackerSession.getInstance().hasCurrentPermission(Permission.EDIT_SYSTEM_CONFIGURATION) ||
         TrackerSession.getInstance().hasCurrentPermission(Permission.EDIT_ROLES) ||
         TrackerSession.getInstance().hasCurrentPermission(Permission.EDIT_MESSAGE_TEMPLATES) ||
