@@ -18,15 +18,12 @@ import com.icegreen.greenmail.util.ServerSetup;
 import syrelor.data.id.RecordID;
 import syrelor.data.record.Notification;
 import syrelor.data.record.User;
-import syrelor.persistence.hsqldb.TrackerHSQLDatabaseFactory;
 import syrelor.server.TrackerModel;
-import syrelor.server.TrackerNotificationParameters;
 import syrelor.server.controller.TrackerGlobalContext;
-import syrelor.server.license.LicenseModel;
+import syrelor.server.persistence.TrackerModelRegistration;
 import syrelor.server.persistence.TrackerPersistence;
-import syrelor.server.persistence.TrackerPersistenceParameters;
 
-/** An unsent notification record is mailed to its recipient over SMTP and then marked sent. */
+/** With an SMTP host set, the server mails an unsent notification record to its recipient and marks it sent. */
 class EmailProcessorTest {
     @TempDir File dir;
 
@@ -34,11 +31,11 @@ class EmailProcessorTest {
     void mailsUnsentNotification() throws Exception {
         GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
         smtp.start();
-        LicenseModel.setDefaultLicenses();
-        TrackerPersistenceParameters parameters = new TrackerPersistenceParameters();
-        parameters.setPersistenceKey(TrackerHSQLDatabaseFactory.class);
-        parameters.setPersistenceParameter(TrackerHSQLDatabaseFactory.PARAM_DBFILENAME, new File(dir, "db").getPath());
-        TrackerModel model = new TrackerModel(true, parameters, true);
+        // the server program turns notifications on when an SMTP host is set
+        ServerApplication.main(new String[] { "db_filename=" + new File(dir, "db").getPath(),
+            "http_port=" + ServerApplicationTest.freePort(), "stream_port=" + ServerApplicationTest.freePort(),
+            "smtp_host=127.0.0.1", "smtp_port=" + smtp.getSmtp().getPort(), "smtp_from=tracker@tracker.test" });
+        TrackerModel model = TrackerModelRegistration.getTrackerModel(null);
         try {
             TrackerGlobalContext.initContext();
             RecordID admin = model.authenticateUser("admin", "admin".getBytes());
@@ -57,12 +54,6 @@ class EmailProcessorTest {
             notification.setModifiedDate(new Date());
             persistence.saveRecord(notification);
 
-            TrackerNotificationParameters smtpParameters = new TrackerNotificationParameters();
-            smtpParameters.setSMTPServer("127.0.0.1");
-            smtpParameters.setSMTPPort(smtp.getSmtp().getPort());
-            smtpParameters.setFromAddress("tracker@tracker.test");
-            model.setTrackerNotification(smtpParameters);
-
             assertTrue(smtp.waitForIncomingEmail(10000, 1));
             MimeMessage mail = smtp.getReceivedMessages()[0];
             assertEquals("Issue changed", mail.getSubject());
@@ -74,7 +65,7 @@ class EmailProcessorTest {
             assertTrue(((Notification) persistence.loadRecord(notification.getID())).isSent());
         } finally {
             TrackerGlobalContext.clearContext();
-            model.close();
+            TrackerModelRegistration.clearRegistrations();
             smtp.stop();
         }
     }

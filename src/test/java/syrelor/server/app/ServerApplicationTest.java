@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import syrelor.access.jsonrpc.TrackerJSONRPCAccess;
 import syrelor.access.jsonrpc.direct.TrackerJSONRPCStreamDataAccessFactory;
 import syrelor.access.jsonrpc.http.TrackerJSONRPCHttpDataAccessFactory;
 import syrelor.access.xmlrpc.http.TrackerXMLRPCDataAccessFactory;
@@ -16,12 +17,20 @@ import syrelor.data.record.Task;
 import syrelor.data.search.IssueSearch;
 import syrelor.server.persistence.TrackerModelRegistration;
 
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.naming.AuthenticationException;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,5 +97,38 @@ public class ServerApplicationTest {
 	@Test
 	public void jsonrpcStream() throws Exception {
 		job(TrackerJSONRPCStreamDataAccessFactory.class, "json_stream_host", "localhost", "json_stream_port", Integer.toString(streamPort));
+	}
+
+	/** A POST of body to the server's path without Authorization; the response text. */
+	static String post(String path, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + httpPort + path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** A call before authentication is refused by both HTTP protocols; a client refuses a server of another version. */
+	@Test
+	public void errors() throws Exception {
+		JSONObject response = new JSONObject(post("/jsonrpc", "{\"id\":1,\"method\":\"revision\",\"params\":[]}"));
+		assertTrue(response.isNull("result") && !response.isNull("error"));
+		assertTrue(post("/demo", "<?xml version=\"1.0\"?><methodCall><methodName>revision</methodName><params/></methodCall>").contains("<fault>"));
+
+		HttpServer other = HttpServer.create(new InetSocketAddress(freePort()), 0);
+		other.createContext("/", exchange -> {
+			byte[] body = "{\"id\":0,\"result\":\"0.0\",\"error\":null}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		try {
+			ConnectException e = assertThrows(ConnectException.class,
+					() -> new TrackerJSONRPCAccess(null, "http://localhost:" + other.getAddress().getPort() + "/jsonrpc"));
+			assertTrue(e.getMessage().contains("incompatible versions"), e.getMessage());
+		} finally {
+			other.stop(0);
+		}
 	}
 }
