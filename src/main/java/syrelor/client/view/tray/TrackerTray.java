@@ -1,6 +1,10 @@
 package syrelor.client.view.tray;
 
 import syrelor.client.controller.LocalSettings;
+import syrelor.client.view.message.TrayViewEvents;
+import syrelor.client.view.message.ViewEvent;
+import syrelor.client.view.message.ViewListener;
+import syrelor.client.view.tray.menu.TimerMenu;
 import syrelor.client.view.tray.menu.TrayMenu;
 import syrelor.swing.JTrayIcon;
 import syrelor.util.CommonImage;
@@ -36,6 +40,8 @@ public class TrackerTray
     private JFrame frame;
 
     private JTrayIcon trayIcon;
+
+    private ViewListener timerListener;
 
     public static synchronized TrackerTray getInstance()
     {
@@ -109,7 +115,24 @@ public class TrackerTray
             }
         }
         if (trayIcon != null)
-            trayIcon.setPopupMenu(new TrayMenu(view));
+        {
+            final TrayMenu trayMenu = new TrayMenu(view);
+            final TrackerTraySession traySession = TrackerTraySession.getInstance();
+            trayIcon.setPopupMenu(traySession.isTimerActive() ? new TimerMenu() : trayMenu);
+            // while a timer runs, the tray icon's menu is the timer menu
+            traySession.getViewMessenger().removeViewListener(timerListener);
+            timerListener = new ViewListener()
+            {
+                public void handleViewEvent(ViewEvent event)
+                {
+                    if (event instanceof TrayViewEvents.StartTimerEvent)
+                        trayIcon.setPopupMenu(new TimerMenu());
+                    else if (event instanceof TrayViewEvents.StopTimerEvent)
+                        trayIcon.setPopupMenu(trayMenu);
+                }
+            };
+            traySession.getViewMessenger().addViewListener(timerListener);
+        }
         frame.setVisible(true);
     }
 
