@@ -59,9 +59,10 @@ public class UpdateDialog extends JDialog {
 
     public static final void main(String[] args) throws Exception {
         JSONObject object = new JSONObject();
-        object.put("major_version", 1);
-        object.put("minor_version", 3);
-        object.put("build_number", 20091102L);
+        object.put("major_version_number", 1);
+        object.put("data_version_number", 0);
+        object.put("minor_version_number", 3);
+        object.put("build_number", "20091102");
         object.put("release_date", "2006-08-17");
         object.put("download_uri", "http://downloads.example/download.html");
         object.put("release_uri", "http://localhost:8888/release_latest.jsp");

@@ -159,7 +159,7 @@ public class TrackerHSQLDatabase extends GenericSQLDatabase
 	 * Run shutdown command on HSQLDB.
 	 */
 	@Override
-	public void close()
+	public synchronized void close()
 	{
 		super.close();
 

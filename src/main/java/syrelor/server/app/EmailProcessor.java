@@ -97,7 +97,7 @@ public class EmailProcessor implements Runnable
 				email.content = notification.getMessage();
 				try
 				{
-					email.mimeData.add(new EmailMessage.MimeData(TextProcessorUtil.textile(email.content), "text/html"));
+					email.mimeData.add(new EmailMessage.MimeData(TextProcessorUtil.textile(email.content), "text/html; charset=UTF-8"));
 				}
 				catch (Exception e)
 				{

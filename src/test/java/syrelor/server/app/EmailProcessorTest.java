@@ -7,12 +7,12 @@ import java.util.Arrays;
 import java.util.Date;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import syrelor.data.id.RecordID;
@@ -46,7 +46,7 @@ class EmailProcessorTest {
             TrackerPersistence persistence = model.getTrackerPersistence();
             Notification notification = new Notification();
             notification.setName("Issue changed");
-            notification.setMessage("The issue *Crash* is complete.");
+            notification.setMessage("The issue *Größe* is complete.");
             notification.setRecipients(Arrays.asList(admin));
             notification.setSent(false);
             notification.setID(persistence.reserveRecordID());
@@ -58,7 +58,10 @@ class EmailProcessorTest {
             MimeMessage mail = smtp.getReceivedMessages()[0];
             assertEquals("Issue changed", mail.getSubject());
             assertEquals("admin@tracker.test", mail.getAllRecipients()[0].toString());
-            assertTrue(GreenMailUtil.getBody(mail).contains("The issue *Crash* is complete."));
+            // a plain part and the textile HTML part, both read back in the characters they were written in
+            MimeMultipart parts = (MimeMultipart) mail.getContent();
+            assertTrue(((String) parts.getBodyPart(0).getContent()).contains("The issue *Größe* is complete."));
+            assertTrue(((String) parts.getBodyPart(1).getContent()).contains("<strong>Größe</strong>"));
             for (int i = 0; i < 50 && !((Notification) persistence.loadRecord(notification.getID())).isSent(); i++) {
                 Thread.sleep(100);
             }

@@ -115,7 +115,7 @@ public class TrackerTraySession
                 endTime = endCalendar.get(Calendar.HOUR_OF_DAY) * 60 + endCalendar.get(Calendar.MINUTE);
             }
             TrackerSession session = TrackerSession.getInstance();
-            session.createTimeLog(elapsed, issueID, session.getCurrentUserID(), start, startTime, endTime, null);
+            session.createTimeLog(elapsed, issueID, session.getCurrentUserID(), start, startTime, endTime, "");
         }
         viewMessenger.fireViewEvent(new TrayViewEvents.StopTimerEvent(this));
     }
