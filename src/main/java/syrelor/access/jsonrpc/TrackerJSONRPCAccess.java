@@ -151,7 +151,7 @@ public class TrackerJSONRPCAccess implements TrackerDataAccess {
 		try {
 			Object returnVal=server.execute(command,params);
 
-			if (returnType==null) {
+			if (returnType==null && !(returnVal instanceof JSONException)) {
 				return(null);
 			} else if (returnVal!=null && returnVal.getClass().equals(returnType)) {
 				return(returnVal);
