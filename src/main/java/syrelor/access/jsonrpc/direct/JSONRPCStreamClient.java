@@ -57,6 +57,8 @@ public class JSONRPCStreamClient implements JSONRPCClient {
 		 */
 		int retry = 0;
 		int maxTries = 2;
+		if (socket == null)
+			open();
 		for (;;) { // try twice
 			try {
 				JSONObject request = new JSONObject();
@@ -115,6 +117,7 @@ public class JSONRPCStreamClient implements JSONRPCClient {
 	public void open() throws IOException {
 		if ( socket == null || socket.isClosed() ) {
 			socket = new Socket(host, port);
+			socket.setSoTimeout((int) TIMEOUT);
 			outputStream = new BufferedOutputStream(socket.getOutputStream(), 1024*1024);
 			inputStream = new BufferedInputStream(socket.getInputStream(), 1024*1024);
 			buffer = new byte[1024*1024];
