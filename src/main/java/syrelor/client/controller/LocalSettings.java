@@ -140,7 +140,7 @@ public class LocalSettings {
             "syrelor.data.access.TrackerXMLRPCDataAccessFactory");
         } else if (LocalSettings.get(Setting.BRIDGE_TYPE).equals("JSON-RPC")) {
           LocalSettings.put(Setting.ACCESS_CLASS,
-            "syrelor.data.access.TrackerJSONRPCDataAccessFactory");
+            "syrelor.access.jsonrpc.http.TrackerJSONRPCHttpDataAccessFactory");
         } else {
           LocalSettings.put(Setting.ACCESS_CLASS,
             "syrelor.data.access.TrackerMySQLDatabaseFactory");
