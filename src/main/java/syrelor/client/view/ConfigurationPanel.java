@@ -555,7 +555,11 @@ public class ConfigurationPanel extends JSettingsPanel {
 					@SuppressWarnings("unchecked")
 					List<String> values = (List<String>)value;
 					for (String stringValue : values) {
-						array.put(new JSONObject(stringValue));
+						try {
+							array.put(new JSONObject(stringValue));
+						} catch(Throwable t) {
+							// Values that cannot be parsed are ignored.
+						}
 					}
 				} catch(Throwable t) {
 					// Values that cannot be parsed are ignored.
@@ -643,10 +647,10 @@ public class ConfigurationPanel extends JSettingsPanel {
 					for (int i = 0; i < length; i++) {
 						stringList.add(array.get(i).toString());
 					}
+					config.setField(configTextArea.getKey(), stringList);
 				} catch(Throwable t) {
 				    t.printStackTrace();
 				}
-				config.setField(configTextArea.getKey(), stringList);				
 			}
 		}
 		return config;
