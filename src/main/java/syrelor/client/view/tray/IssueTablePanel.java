@@ -713,7 +713,11 @@ public class IssueTablePanel extends TrackerPanelEnhanced {
 					if(issueSearch.getProjects() != null && 
 							issueSearch.getProjects().size() > 0) {
 						List<RecordID> projectList = new ArrayList<RecordID>();
-						projectList.add(projectComboBox.getSelectedProjectID());
+						if( projectComboBox.getSelectedProjectID() != null ) {
+							projectList.add(projectComboBox.getSelectedProjectID());
+						} else {
+							projectList.addAll(issueSearch.getProjects());
+						}
 						projectTable.setRecordList(projectList);
 					} else {
 						session.findRecords(projectSearch);
