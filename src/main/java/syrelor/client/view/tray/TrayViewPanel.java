@@ -573,7 +573,7 @@ public class TrayViewPanel extends JRootPane {
 			issueID = record.getID();
 			if (subTaskID != null) {
 				Record subTaskRecord = session.getRecord(subTaskID);
-				if (subTaskRecord instanceof SubTask) {
+				if (subTaskRecord == null || subTaskRecord instanceof SubTask) {
 					SubTask subTask = (SubTask) subTaskRecord;
 					if (subTask == null || subTask.isDeleted() || subTask.getParentIssueID() == null || !subTask.getParentIssueID().equals(issueID)) {
 						subTaskID = null;
