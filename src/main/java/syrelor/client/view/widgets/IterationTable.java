@@ -81,7 +81,7 @@ public class IterationTable extends RecordTable {
         columns.add(Column.TITLE);
         columns.add(Column.START);
         columns.add(Column.END);
-        columns.add(Column.END);
+        columns.add(Column.RELEASE);
         if(config.useComments()) {
             columns.add(Column.COMMENTS);
         }
