@@ -637,7 +637,7 @@ public class RecordCellRenderer extends DefaultTableCellRenderer {
 
             Time time = (Time) record;
             if (this.fields.contains(Time.TIME_DATE)) {
-               return time.getStartTime();
+               return time.getDate();
             }
             else if (this.fields.contains(Time.TIME_START_TIME)) {
                return time.getStartTime();
