@@ -2018,7 +2018,7 @@ public final class RecordColumnSettings
 		@Override
 		public Object getComparableValue(Object row)
 		{
-			return ((Time)record(row)).getStartTime();
+			return ((Time)record(row)).getDate();
 		}
 
 		@Override
