@@ -87,7 +87,7 @@ public class RecordCustomDataCellEditor extends DefaultCellEditor {
 				Integer integer = CustomDataField.decodeMinutes(record.getCustomData(field.getKey()));
 				if (integer != null) {
 					double time = integer / 60.0;
-					if (time >= 10) {
+					if (time >= 10 && integer % 60 == 0) {
 						text = Integer.toString((int)Math.round(time));
 					}
 					else {
