@@ -100,7 +100,7 @@ public abstract class RecordTable extends JSortableTable {
                     sbf.append("\n");
                     for (int i = 0; i < numRows; i++) {
                         for (int j = 0; j < numCols; j++) {
-                            String string = getRecordTableModel().getStringAt(rowsSelected[i], j);
+                            String string = getRecordTableModel().getStringAt(mapOriginalRow(rowsSelected[i]), j);
                             // get rid of any tab or line breaks
                             string = string.replace('\t', ' ');
                             string = string.replace('\n', ' ');
