@@ -381,11 +381,17 @@ abstract public class RecordTree extends JTree implements RecordListView
             }
         }
         else {
+            List<Object> nodePath = getPathToNode(getModel().getRoot(), node);
+
+            if (nodePath != null && nodePath.size() > 0) {
+                paths.add(new TreePath(nodePath.toArray()));
+            }
+
             int childCount = getModel().getChildCount(node);
 
             for (int i = 0; i < childCount; ++i) {
                 Object childNode = getModel().getChild(node, i);
-                paths.addAll(getLeafPaths(childNode));
+                paths.addAll(getIntermediateChildPaths(childNode));
             }
         }
 
