@@ -1006,7 +1006,8 @@ public abstract class RecordTreeTable extends JSortableTreeTable
                     else if( sourceRecord instanceof Project )
                     {
                         Project project = (Project)sourceRecord;
-                        if( destRecord instanceof Project && project.canWriteField(Project.PROJECT_PARENT_PROJECT_ID) )
+                        if( destRecord instanceof Project && project.canWriteField(Project.PROJECT_PARENT_PROJECT_ID)
+                                && !isDescendantProject((Project)destRecord, project.getID()) )
                         {
                             support.setDropAction(MOVE);
                             return true;
@@ -1191,6 +1192,24 @@ public abstract class RecordTreeTable extends JSortableTreeTable
             {
                 return false;
             }
+        }
+
+        /**
+         * Returns true if the given project lies below the project with the given id.
+         */
+        private boolean isDescendantProject(Project dest, RecordID ancestorID)
+        {
+            RecordID parentID = dest.getParentProjectID();
+            while( parentID != null )
+            {
+                if( parentID.equals(ancestorID) )
+                    return true;
+                Record parent = TrackerSession.getInstance().getRecord(parentID);
+                if( !(parent instanceof Project) )
+                    return false;
+                parentID = ((Project)parent).getParentProjectID();
+            }
+            return false;
         }
 
         /**
