@@ -64,7 +64,7 @@ public class ReportCellRenderer extends DefaultTableCellRenderer {
      * @param field to associate with this ReportCellRenderer
      */
     public ReportCellRenderer(Object field) {
-        super();
+        this();
         fields = new ArrayList<Object>();
         fields.add(field);
     }
@@ -75,7 +75,7 @@ public class ReportCellRenderer extends DefaultTableCellRenderer {
      * @param fields to associate with this ReportCellRenderer
      */
     public ReportCellRenderer(Object[] fields) {
-        super();
+        this();
         this.fields = new ArrayList<Object>();
         for (Object field : fields) {
             this.fields.add(field);
