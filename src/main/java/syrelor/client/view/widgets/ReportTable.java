@@ -123,7 +123,7 @@ public class ReportTable extends JSortableTable
     				{
     					for (int j=0; j<numCols; j++) 
     					{
-    						String string = getReportTableModel().getStringAt(rowsSelected[i],j);
+    						String string = getReportTableModel().getStringAt(mapOriginalRow(rowsSelected[i]),j);
     						string = string.replace('\t', ' ').replace('\n', ' ').replace('\r', ' ');
     						sbf.append(string);
     						
