@@ -3,6 +3,7 @@ package syrelor.client.view.widgets.list;
 import syrelor.util.CommonString;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
@@ -133,14 +134,13 @@ public class EventList extends JList {
                     for (int j = getModel().getSize() - 1; j >= 0; j--) {
                         EventStub event = (EventStub) getModel().getElementAt(j);
                         if (name == event.getName()) {
-                            selection[offset] = j;
+                            selection[offset++] = j;
                             break;
                         }
                     }
                 }
-                offset++;
             }
-            setSelectedIndices(selection);
+            setSelectedIndices(Arrays.copyOf(selection, offset));
         } else {
             setSelectedValue(null, false);
         }
