@@ -4,6 +4,7 @@ import syrelor.data.record.Importance;
 
 import java.awt.Component;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
@@ -98,14 +99,13 @@ public class ImportanceList extends JList {
                     for (int j = getModel().getSize() - 1; j >= 0; j--) {
                         Importance importanceItem = (Importance) getModel().getElementAt(j);
                         if (importance == importanceItem) {
-                            selection[offset] = j;
+                            selection[offset++] = j;
                             break;
                         }
                     }
                 }
-                offset++;
             }
-            setSelectedIndices(selection);
+            setSelectedIndices(Arrays.copyOf(selection, offset));
         } else {
             setSelectedValue(null, false);
         }
