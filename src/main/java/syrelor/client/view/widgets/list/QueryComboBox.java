@@ -56,7 +56,10 @@ public class QueryComboBox extends RecordComboBox
                         Record record = TrackerSession.getInstance()
                                             .getRecord(((RecordStub) value).getID());
                         label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(record, isSelected));
-                        label.setIcon(record.getType().image().imageIcon());
+                        if (record != null)
+                        {
+                            label.setIcon(record.getType().image().imageIcon());
+                        }
                     }
                     else
                     {
