@@ -60,7 +60,10 @@ public class QueryList extends RecordStandardList
                             RecordCellRenderer.calculateRecordForegroundColor(
                                     record,
                                     isSelected));
-                    label.setIcon(record.getType().image().imageIcon());
+                    if (record != null)
+                    {
+                        label.setIcon(record.getType().image().imageIcon());
+                    }
                 }
             }
             return component;
