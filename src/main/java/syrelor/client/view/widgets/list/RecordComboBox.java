@@ -42,7 +42,8 @@ public abstract class RecordComboBox extends JTrackedComboBox
         @Override
         public boolean equals(Object object)
         {
-            return compareTo(object) == 0;
+            return object instanceof RecordStub
+                && id.equals(((RecordStub) object).id);
         }
 
         /** Get a string used to represent this object in the combo box. */
@@ -76,7 +77,12 @@ public abstract class RecordComboBox extends JTrackedComboBox
                 }
                 else
                 {
-                    return toString().compareTo(record.toString());
+                    int result = toString().compareTo(record.toString());
+                    if (result == 0)
+                    {
+                        result = id.toString().compareTo(record.id.toString());
+                    }
+                    return result;
                 }
             }
             return -1;
