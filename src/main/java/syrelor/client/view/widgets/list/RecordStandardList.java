@@ -5,6 +5,7 @@ import syrelor.data.id.RecordID;
 import syrelor.data.record.Record;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -213,13 +214,13 @@ public abstract class RecordStandardList extends RecordList {
                         RecordStub record = (RecordStub) getModel().getElementAt(lcv);
                         if (ID.equals(record.getID())) {
                             selected[index] = lcv;
+                            index++;
                             break;
                         }
                     }
                 }
-                index++;
             }
-            setSelectedIndices(selected);
+            setSelectedIndices(Arrays.copyOf(selected, index));
         } else {
             setSelectedValue(null, false);
         }
