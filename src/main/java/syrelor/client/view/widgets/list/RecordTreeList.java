@@ -11,6 +11,7 @@ import syrelor.swing.JTreeComboBox;
 import java.awt.Component;
 import java.awt.Font;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -197,6 +198,7 @@ public abstract class RecordTreeList extends RecordList {
     public void setSelectedRecords(final List<RecordID> recordList) {
         if (recordList != null) {
             int[] selected = new int[recordList.size()];
+            Arrays.fill(selected, -1);
             int index = 0;
             for (RecordID ID : recordList) {
                 if (ID != null) {
