@@ -51,6 +51,9 @@ public class ReleaseComboBox extends RecordComboBox {
                     Release release2a = TrackerSession.getInstance().getRelease(release2.getID());
 
                     if (release.getPlannedDate() == null && release.getReleaseDate() == null) {
+                        if (release2a.getPlannedDate() == null && release2a.getReleaseDate() == null) {
+                            return 0;
+                        }
                         return -1;
                     }
                     if (release2a.getPlannedDate() == null && release2a.getReleaseDate() == null) {
