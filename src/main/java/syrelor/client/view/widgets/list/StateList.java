@@ -3,6 +3,7 @@ package syrelor.client.view.widgets.list;
 import syrelor.util.CommonString;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
@@ -75,21 +76,20 @@ public class StateList extends JList {
 			int offset = 0;
 			
 			for (String name : selectedStates) {
-				name = name.intern();
-				
 				if (name != null) {
+					name = name.intern();
+				
 					// names are interned, so identity comparison is sufficient
 					for (int j = getModel().getSize() - 1; j >= 0; j--) { 
 						StateStub state = (StateStub)getModel().getElementAt((j));
 						if (name == state.getName()) {
-							selection[offset] = j;
+							selection[offset++] = j;
 							break;
 						}
 					}
 				}
-				offset++;
 			}
-			setSelectedIndices(selection);
+			setSelectedIndices(Arrays.copyOf(selection, offset));
 		} else {
 			setSelectedValue(null, false);
 		}
