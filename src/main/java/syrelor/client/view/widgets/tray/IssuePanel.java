@@ -570,7 +570,8 @@ public class IssuePanel extends RecordPanel
 						subTaskTable.getSelectionModel().setSelectionInterval(clickRow, clickRow);
 					}
 
-					RecordID recordID = subTaskTable.getRecordTableModel().getRecordID(clickRow);
+					int mappedRow = subTaskTable.mapOriginalRow(clickRow);
+					RecordID recordID = subTaskTable.getRecordTableModel().getRecordID(mappedRow);
 					RecordMenu menu = new RecordMenu(IssuePanel.this, recordID);
 					menu.show(e.getComponent(), e.getX(), e.getY());
 				}
