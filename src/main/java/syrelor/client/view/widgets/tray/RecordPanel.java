@@ -845,7 +845,7 @@ abstract public class RecordPanel extends TrackerPanelEnhanced {
         public void actionPerformed(ActionEvent e) {
           if (tabbedPane != null) {
             int tab = tabbedPane.getSelectedIndex();
-            int tabCount = tabbedPane.getComponentCount();
+            int tabCount = tabbedPane.getTabCount();
             int previous = (((tab - 1) % tabCount) + tabCount) % tabCount;
             tabbedPane.setSelectedIndex(previous);
           }
@@ -856,7 +856,7 @@ abstract public class RecordPanel extends TrackerPanelEnhanced {
         public void actionPerformed(ActionEvent e) {
           if (tabbedPane != null) {
             int tab = tabbedPane.getSelectedIndex();
-            int tabCount = tabbedPane.getComponentCount();
+            int tabCount = tabbedPane.getTabCount();
             int next = (((tab + 1) % tabCount) + tabCount) % tabCount;
             tabbedPane.setSelectedIndex(next);
           }
@@ -1254,7 +1254,7 @@ abstract public class RecordPanel extends TrackerPanelEnhanced {
             reloadButton.setVisible(false);
           }  
         } else {
-          canCreate = false;
+          canCreate = RecordPanel.this.canCreate();
           canSave = RecordPanel.this.canSave();
           canDelete = RecordPanel.this.canDelete();
           if (newButton != null) {
