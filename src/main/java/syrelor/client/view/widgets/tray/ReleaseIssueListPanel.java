@@ -35,10 +35,9 @@ public class ReleaseIssueListPanel extends RecordRecordListPanel {
                 TrackerSession.getInstance().findRecords(issueSearch);
             if (issues.size() != 0) {
                 return issueSearch;
-            } else {
-                return issueSearch;
             }
-        } else {
+        }
+        {
             // Find the children iterations, if any.
             
             IterationSearch iterationSearch = new IterationSearch();
@@ -53,7 +52,9 @@ public class ReleaseIssueListPanel extends RecordRecordListPanel {
                 return issueSearch;
             }
         }
-        return null;
+        IssueSearch issueSearch = new IssueSearch();
+        issueSearch.setIterations(releases);
+        return issueSearch;
     }
     
     public RecordTable createRecordTable() {
