@@ -269,7 +269,7 @@ public class TimeLogPanel extends TrackerPanelEnhanced {
 					if(startTime == null || endTime == null)
 						session.createTimeLog(timeChooser.getTime(), recordPanel.getRecordID(), currentUser.getID(), date, null, null, details);
 					else
-						session.createTimeLog(endTime - startTime, recordPanel.getRecordID(), currentUser.getID(), date, startTime, endTime, details);
+						session.createTimeLog(Math.abs(endTime - startTime), recordPanel.getRecordID(), currentUser.getID(), date, startTime, endTime, details);
 					
 					// Refresh.
 					resetTimeLog();
