@@ -191,6 +191,8 @@ public class UserPanel extends RecordPanel {
 		tabbedPane.setTabPlacement(SwingConstants.TOP);
         tabbedPane.add(contactPanel, CommonString.TAB_USER_CONTACT.text());
         tabbedPane.add(rightsPanel, CommonString.TAB_USER_RIGHTS.text());
+        tabbedPane.add(projectsPanel, CommonString.LABEL_USER_ASSIGNED_PROJECTS.text());
+        tabbedPane.add(tabAttachmentsPanel, "Attachments");
 		
 		// Listeners
 		DocumentListener documentListener = new DocumentListener() {
