@@ -3,6 +3,7 @@ package syrelor.data;
 import syrelor.data.TrackerDataField.Field;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -154,7 +155,7 @@ public abstract class DataObject
 			for(Object key : validKeys.toArray())
 				code = code + key.hashCode();
 			for(Object value : values.values())
-				code = code + (value != null? value.hashCode():0);
+				code = code + (value instanceof byte[] ? Arrays.hashCode((byte[])value) : (value != null? value.hashCode():0));
 
 			hashCodeValue = code;
 		}
