@@ -425,7 +425,7 @@ public class JSONSerializer
 
 	//=========================================================================
 	///
-	/// \brief Deserialize zero-byte terminated data objects from the given
+	/// \brief Deserialize zero-byte or line terminated data objects from the given
 	///        InputStream until that stream ends.
 	///
 	public static List<TrackerDataObject> deserializeTrackerDataObjects(InputStream inputStream)
@@ -437,9 +437,9 @@ public class JSONSerializer
 		
 		while((iByte = inputStream.read()) >= 0)
 		{
-			if (iByte > 0)
+			if (iByte > 0 && iByte != '\r' && iByte != '\n')
 				byteIn.write(iByte);
-			else if (iByte == 0)
+			else if (byteIn.size() > 0)
 			{
 				byte[] inBytes = byteIn.toByteArray();
 				try
