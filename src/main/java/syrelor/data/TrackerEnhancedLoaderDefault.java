@@ -1599,6 +1599,7 @@ public class TrackerEnhancedLoaderDefault implements TrackerEnhancedLoader
         List<RecordID> stateIDs = new ArrayList<RecordID>();
         for (TrackerDataObject.Type type : types)
         {
+            stateSearch = new StateSearch();
             stateSearch.setStateType(type);
             stateIDs.addAll(getStateList(stateSearch));
         }
