@@ -78,6 +78,9 @@ public class Project extends Record {
 		setPriority( project.getPriority() );
 		setDueDate( project.getDueDate() );
 		setParentProjectID( project.getParentProjectID() );		
+		setUserID( project.getUserID() );
+		setDependencies( project.getDependencies() );
+		setClosed( project.isClosed() );
 	}
 	
 	/** Returns the project description
