@@ -96,7 +96,7 @@ public class ReportDataGenerator {
 	}
 
 	public void setStopDate(Date stopDate) {
-		this.stopDate = DateUtil.startOfDay(stopDate);
+		this.stopDate = DateUtil.endOfDay(stopDate);
 	}
 
 	public void setReport(Report report) throws ConnectException, ReportException {
@@ -312,8 +312,10 @@ public class ReportDataGenerator {
 					if (endDate == null || iteration.getEndDate().after(endDate))
 						endDate = iteration.getEndDate();
 				}
-            	setStartDate(startDate);
-            	setStopDate(endDate);
+            	if (startDate != null)
+            		setStartDate(startDate);
+            	if (endDate != null)
+            		setStopDate(endDate);
             	} break;
             case ISSUE_ITERATIONS: {
             	// Use the limit iteration, or else collect the iteration each issue
@@ -556,6 +558,7 @@ public class ReportDataGenerator {
 					break;
 				case YEAR:
 					date.set(Calendar.MONTH, Calendar.JANUARY);
+					date.set(Calendar.DAY_OF_MONTH, 1);
 					increment = Calendar.YEAR;
 					break;
 			}
@@ -1130,7 +1133,7 @@ public class ReportDataGenerator {
 
 							// If the parent record of this is not in the set, count this
 							// value; otherwise, ignore it.
-							if (!childMap.containsKey(subTask.getParentIssueID())) {
+							if (!records.contains(subTask.getParentIssueID())) {
 								Object value = findHistoricalValue(
 									loader,
 									record.getID(),
@@ -1967,7 +1970,7 @@ public class ReportDataGenerator {
 		// Determine the top level project of a tree for this issue
 		Project project = (Project)loader.getRecord(projectID);
 		if (parentID == null)
-			return project.getParentProjectID();
+			return project.getParentProjectID() != null ? project.getParentProjectID() : ROOT_PARENT;
 
 		// Generate the list of projects
 		List<RecordID> parents = new ArrayList<RecordID>();

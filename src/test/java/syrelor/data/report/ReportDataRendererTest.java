@@ -55,5 +55,9 @@ public class ReportDataRendererTest {
 				List.of("Alpha", "1"),
 				List.of("Beta", "2"),
 				List.of(ReportData.UNKNOWN.toString(), "1")), table);
+
+		// a report that stops today still counts today's issues
+		generator.setStopDate(new Date());
+		assertEquals(table, new ReportDataRenderer(session.getDataLoader()).renderSimpleTable(generator.runReport()));
 	}
 }
