@@ -93,6 +93,8 @@ public class TrackerSQLServerDatabase extends GenericSQLDatabase
 		}
 		catch (RuntimeException e)
 		{
+			if (e.getMessage() == null || e.getMessage().indexOf("Cannot open database") == -1)
+				throw e;
 			if (e.getMessage().indexOf("Cannot open database") != -1)
 			{
 				// means the DB didnt exist, so create DB and drop to the database access creation
@@ -743,16 +745,16 @@ public class TrackerSQLServerDatabase extends GenericSQLDatabase
 										else if ("Planned".equals(type))
 										{
 											if (log.contains("Issue iteration changed to"))
-												field = "issueIterationID";
-										}
-										else if ("Unplanned".equals(type))
-										{
-											if (log.contains("Issue iteration unassigned."))
 											{
 												field = "issueIterationID";
 												Number iterationID = db.executeNumberQuery("SELECT id FROM record WHERE name = ? AND type IN (?)", new Object[] {TextUtil.extractFromString(log, '\''), "Iteration"});
 												value = (iterationID != null ? "Integer:" + iterationID : null);
 											}
+										}
+										else if ("Unplanned".equals(type))
+										{
+											if (log.contains("Issue iteration unassigned."))
+												field = "issueIterationID";
 										}
 										else if ("Assigned".equals(type))
 										{
@@ -906,7 +908,7 @@ public class TrackerSQLServerDatabase extends GenericSQLDatabase
 								db.executeUpdateReport("ALTER TABLE issue ADD dependencies text");
 								db.executeUpdateReport("ALTER TABLE project ADD dependencies text");
 								db.executeUpdateReport("ALTER TABLE project ADD user_id bigint default NULL");
-								db.executeUpdateReport("ALTER TABLE project ADD closed tinyint NOT NULL");
+								db.executeUpdateReport("ALTER TABLE project ADD closed tinyint NOT NULL default 0");
 								db.executeUpdateReport("ALTER TABLE iteration ADD description text");
 								db.executeUpdateReport("ALTER TABLE iteration ADD project_id bigint default NULL");
 
