@@ -105,7 +105,7 @@ public class TrackerModel implements TrackerDataLoader {
 
         this.persistence = persistence;
 
-        if (persistence.getPersistenceVersion() != "15.6") {
+        if (!"15.6".equals(persistence.getPersistenceVersion())) {
             throw new ConnectException("The tracker model and persistence provider have incompatible versions: "
                     + "model=15.6 persistence=" + persistence.getPersistenceVersion());
         }
@@ -1101,9 +1101,12 @@ public class TrackerModel implements TrackerDataLoader {
                 iterationsToUpdate.add(((Issue)record).getIterationID());
             }
             // Time log changes update the iteration of the logged issue
-            if (modifiedFields.contains(Time.TIME_START_TIME) || modifiedFields.contains(Time.TIME_END_TIME)) {
+            if ((modifiedFields.contains(Time.TIME_START_TIME) || modifiedFields.contains(Time.TIME_END_TIME))
+                    && ((Time)record).getIssueID() != null) {
                 Issue issue = (Issue)persistence.loadRecord(((Time)record).getIssueID());
-                iterationsToUpdate.add(issue.getIterationID());
+                if (issue != null) {
+                    iterationsToUpdate.add(issue.getIterationID());
+                }
             }
         }
 
@@ -1458,7 +1461,7 @@ public class TrackerModel implements TrackerDataLoader {
         if (type == Project.TYPE) {
             if (recordSearch.getIncludeIssues()) {
                 IssueSearch issueSearch = recordSearch.getIssueFilter();
-                issueSearch = issueSearch == null ? new IssueSearch() : issueSearch;
+                issueSearch = issueSearch == null ? new IssueSearch() : (IssueSearch) issueSearch.duplicate();
 
                 List<RecordID> projectList = new ArrayList<RecordID>();
                 projectList.add(recordID);
@@ -1476,7 +1479,7 @@ public class TrackerModel implements TrackerDataLoader {
         } else if (type == Iteration.TYPE) {
             if (recordSearch.getIncludeIssues()) {
                 IssueSearch issueSearch = recordSearch.getIssueFilter();
-                issueSearch = issueSearch == null ? new IssueSearch() : issueSearch;
+                issueSearch = issueSearch == null ? new IssueSearch() : (IssueSearch) issueSearch.duplicate();
 
                 List<RecordID> iterationList = new ArrayList<RecordID>();
                 iterationList.add(recordID);
@@ -1489,7 +1492,7 @@ public class TrackerModel implements TrackerDataLoader {
         } else if (type == Task.TYPE) {
             if (recordSearch.getIncludeIssues()) {
                 IssueSearch issueSearch = recordSearch.getIssueFilter();
-                if (issueSearch.getRecurseSubTasks()) {
+                if (issueSearch != null && issueSearch.getRecurseSubTasks()) {
 
                     IssueSearch subTaskSearch = new IssueSearch();
                     subTaskSearch.setParentIssueID(recordID);
@@ -1501,7 +1504,7 @@ public class TrackerModel implements TrackerDataLoader {
         } else if (type == User.TYPE) {
             if (recordSearch.getIncludeIssues()) {
                 IssueSearch issueSearch = recordSearch.getIssueFilter();
-                issueSearch = issueSearch == null ? new IssueSearch() : issueSearch;
+                issueSearch = issueSearch == null ? new IssueSearch() : (IssueSearch) issueSearch.duplicate();
 
                 List<RecordID> userList = new ArrayList<RecordID>();
                 userList.add(recordID);
