@@ -10,7 +10,7 @@ public class TrackerGlobalContext
    {
    private static HashMap<Thread,TrackerGlobalContext> contextMap = new HashMap<Thread,TrackerGlobalContext>();
 
-   private static TrackerGlobalContext getContext()
+   private static synchronized TrackerGlobalContext getContext()
       {
       Thread thread = Thread.currentThread();
       TrackerGlobalContext context = contextMap.get(thread);
@@ -22,7 +22,7 @@ public class TrackerGlobalContext
       return context;
       }
 
-   public static void clearContext()
+   public static synchronized void clearContext()
       {
       Thread thread = Thread.currentThread();
       contextMap.remove(thread);
