@@ -166,11 +166,11 @@ public class GenericFullTextIndexer implements TrackerFullTextIndexer {
                           }
                           if (e.getMessage() != null && e.getMessage().indexOf("PhantomReadLock") != -1) {
                             e.printStackTrace();
-                            updateQueue.add(0, record); // add to front of queue
+                            updateQueue.set(0, record); // keep at front of queue
                             retry++;
                           } else {
                             e.printStackTrace();
-                            updateQueue.add(0, record); // add to front of queue
+                            updateQueue.set(0, record); // keep at front of queue
                             retry++;
                           }
                           try {
@@ -180,6 +180,7 @@ public class GenericFullTextIndexer implements TrackerFullTextIndexer {
                           }
                         } else {
                           e.printStackTrace();
+                          updateQueue.remove(0);
                           retry = 0;
                         }
                       }
