@@ -3,7 +3,10 @@ package syrelor.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -11,16 +14,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import syrelor.data.id.RecordID;
+import syrelor.data.record.History;
 import syrelor.data.record.Role;
 import syrelor.data.record.Task;
 import syrelor.data.record.User;
+import syrelor.data.search.HistorySearch;
 import syrelor.data.search.RoleSearch;
 import syrelor.persistence.hsqldb.TrackerHSQLDatabaseFactory;
 import syrelor.server.controller.TrackerGlobalContext;
 import syrelor.server.license.LicenseModel;
 import syrelor.server.persistence.TrackerPersistenceParameters;
 
-/** The rules the model enforces on every save: the licence gate and the role permissions. */
+/** The rules the model enforces on every save (the licence gate and the role permissions) and what a save leaves behind. */
 class TrackerModelTest {
     @TempDir File dir;
     TrackerModel model;
@@ -83,5 +88,31 @@ class TrackerModelTest {
         refused.setState("Open");
         RuntimeException e = assertThrows(RuntimeException.class, () -> model.saveRecord(refused));
         assertTrue(e.getMessage().contains("permission"), e.getMessage());
+    }
+
+    @Test
+    void historyAndTouchFollowTheRecordsSaved() throws Exception {
+        Task first = new Task();
+        first.setName("First");
+        first.setState("Open");
+        RecordID firstID = model.saveRecord(first);
+        Task second = new Task();
+        second.setName("Second");
+        second.setState("Open");
+        model.saveRecord(second);
+
+        HistorySearch search = new HistorySearch();
+        search.setRecordIDs(new ArrayList<RecordID>(Arrays.asList(firstID)));
+        List<RecordID> found = model.findRecords(search);
+        assertFalse(found.isEmpty());
+        for (RecordID id : found) assertEquals(firstID, ((History) model.getRecord(id)).getRecordID());
+
+        Date modified = model.getRecord(firstID).getModifiedDate();
+        Task sub = new Task();
+        sub.setName("Sub");
+        sub.setState("Open");
+        sub.setParentIssueID(firstID);
+        model.saveRecord(sub);
+        assertTrue(model.getRecord(firstID).getModifiedDate().after(modified));
     }
 }

@@ -543,12 +543,14 @@ public abstract class GenericSQLDatabase extends TrackerPersistenceDefault {
         DatabaseResourceProvider db = getDatabaseResourceProvider();
         try {
             String sql = "UPDATE " + delimiterLeft + RecordFieldMap.RECORD_MODIFIED_DATE.tableName + delimiterRight + " SET ";
-            sql += delimiterLeft + RecordFieldMap.RECORD_REVISION.fieldName + delimiterRight + " = ? ";
+            sql += delimiterLeft + RecordFieldMap.RECORD_REVISION.fieldName + delimiterRight + " = ?, ";
+            sql += delimiterLeft + RecordFieldMap.RECORD_MODIFIED_DATE.fieldName + delimiterRight + " = ? ";
             sql += "WHERE " + delimiterLeft + RecordFieldMap.RECORD_ID.fieldName + delimiterRight + " = ?";
             PreparedStatement statement = db.prepareStatement(sql);
 
             statement.setInt(1, revisionNumber.getNumber());
-            statement.setInt(2, recordID.getID());
+            statement.setTimestamp(2, toTimestamp(modifiedDate));
+            statement.setInt(3, recordID.getID());
 
             db.executeUpdate(statement);
         } catch (SQLException e) {
@@ -2660,7 +2662,7 @@ public abstract class GenericSQLDatabase extends TrackerPersistenceDefault {
 
 	private List<RecordID> findSubProjects(DatabaseResourceProvider db,  ProjectSearch projectSearch, List<RecordID> parentProjects) throws SQLException {
 
-		StringBuffer sql = new StringBuffer("SELECT r.id, r.type, r.created_date, p.state, p.closed, p.user_id, p.priority, p.due_date FROM project AS p LEFT OUTER JOIN record AS r ON p.id = r.id WHERE r.deleted = 0");
+		StringBuffer sql = new StringBuffer("SELECT r.id, r.type, r.created_date, r.modified_date, p.state, p.closed, p.user_id, p.priority, p.due_date FROM project AS p LEFT OUTER JOIN record AS r ON p.id = r.id WHERE r.deleted = 0");
 
 		if (parentProjects == null || parentProjects.size() == 0) {
 			return new ArrayList<RecordID>();
@@ -2716,13 +2718,13 @@ public abstract class GenericSQLDatabase extends TrackerPersistenceDefault {
 			boolean match = true;
 
 			if (match && projectSearch.getExcludeOldVerified()) {
-				Date createdDate = result.getDate("created_date");
+				Date modifiedDate = result.getTimestamp("modified_date");
 				boolean closed = result.getBoolean("closed");
 
 				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.DATE, -daysToShowOldIssues);
 
-				if (closed && createdDate.before(calendar.getTime())) // Old closed
+				if (closed && modifiedDate != null && modifiedDate.before(calendar.getTime())) // Old closed
 					match = false;
 			}
 
@@ -2871,7 +2873,7 @@ public abstract class GenericSQLDatabase extends TrackerPersistenceDefault {
 
 			for(RecordID roleID : roles) {
 				sql.append(separator);
-				sql.append("u.roles LIKE ?");
+				sql.append("(u.roles = ? OR u.roles LIKE ? OR u.roles LIKE ? OR u.roles LIKE ?)");
 
 				separator = " OR ";
 			}
@@ -2896,7 +2898,13 @@ public abstract class GenericSQLDatabase extends TrackerPersistenceDefault {
 		if (roles != null && roles.size() > 0) {
 			for(RecordID roleID : roles) {
 				parameter++;
-				statement.setString(parameter, "%" + roleID.getID() + "%");
+				statement.setString(parameter, String.valueOf(roleID.getID()));
+				parameter++;
+				statement.setString(parameter, roleID.getID() + ",%");
+				parameter++;
+				statement.setString(parameter, "%," + roleID.getID());
+				parameter++;
+				statement.setString(parameter, "%," + roleID.getID() + ",%");
 			}
 		}
 
@@ -3225,7 +3233,7 @@ public abstract class GenericSQLDatabase extends TrackerPersistenceDefault {
         }
 
         //If several records are searched, query them in batches
-        if(historyMainRecords != null && historyMainRecords.size() > 1) {
+        if(historyMainRecords != null && historyMainRecords.size() > 0) {
             int totalSize = historyMainRecords.size();
 
             //How many records to check for per query.
