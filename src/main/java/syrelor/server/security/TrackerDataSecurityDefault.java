@@ -667,6 +667,10 @@ public class TrackerDataSecurityDefault implements TrackerDataSecurity {
 				canDelete = canDelete && config.useFeatureTimeTracking();
 			} else if (record instanceof User) {
 				canDelete = this.hasPermission(Permission.DELETE_USERS, user);
+			} else if (record instanceof UserStatus) {
+				UserStatus status = (UserStatus)record;
+				canDelete = this.hasPermission(Permission.SAVE_OWN_USER_STATUS, user);
+				canDelete = canDelete && user.getID().equals(status.getUserID());
 			} else if ((Object)record instanceof Subscription) {
 				Subscription subscription = (Subscription)(Object)record;
 				canDelete = this.hasPermission(Permission.DELETE_OWN_SUBSCRIPTIONS, user);
@@ -1218,6 +1222,11 @@ public class TrackerDataSecurityDefault implements TrackerDataSecurity {
 	 */
 	private void setSubscriptionFieldAccess(Subscription subscription,
 	                                      User user) throws IllegalAccessException {
+		//Check if the subscription is accessible.
+		//If the subscription is not accessible then an exception is thrown.
+		if (!this.canAccessRecord(subscription, user)) {
+			throw new IllegalAccessException("Not permitted to access this subscription.");
+		}
 
 		//Get the permissions as variables so comparisons read better.
 		boolean isCreating = subscription.getID()==null;
@@ -1272,7 +1281,7 @@ public class TrackerDataSecurityDefault implements TrackerDataSecurity {
 		//Get the permissions as variables so comparisons read better.
 		boolean isSystemAdministrator = this.hasPermission(Permission.SYSTEM_ADMINISTRATOR, user);
 		boolean canEdit = this.hasPermission(Permission.EDIT_USERS, user);
-		boolean canEditSelf = user.getID().equals(userObject.getID()) && this.hasPermission(Permission.SAVE_USERS, user);
+		boolean canEditSelf = user.getID().equals(userObject.getID()) && this.hasPermission(Permission.SAVE_OWN_USER, user);
 
 		//Set the access parameters on all the fields this user can read/write.
 		userObject.setFieldAccess(Record.RECORD_NAME, true, canEdit || canEditSelf);
