@@ -567,7 +567,9 @@ public class ExpressionUtil
 						return choiceCase.value.value( variableMap );
 					}
 					Object condition = choiceCase.condition.value( variableMap );
-					if ( value.equals( condition ) )
+					if ( value.equals( condition )
+					  || ( value instanceof Number && condition instanceof Number
+					    && ( ( Number ) value ).doubleValue() == ( ( Number ) condition ).doubleValue() ) )
 					{
 						return choiceCase.value.value( variableMap );
 					}
