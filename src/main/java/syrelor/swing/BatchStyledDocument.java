@@ -35,5 +35,6 @@ public class BatchStyledDocument extends DefaultStyledDocument
         ElementSpec[]specs=new ElementSpec[batch.size()];
         batch.toArray(specs);
         super.insert(offs, specs);
+        batch.clear();
     }
 }
