@@ -182,6 +182,9 @@ public class JChooser extends JPanelEnhanced {
     if (inComponentSearch == null) {
       inComponentSearch = this;
     }
+    if (inComponentSearch.getParent() == null) {
+      return null;
+    }
     if (inComponentSearch. getParent() instanceof Frame) {
       return (Frame) inComponentSearch.getParent();
     }
