@@ -132,7 +132,7 @@ public class JDateChooser extends JChooser {
     } else if(originalDate == null && date != null) {
       return true;
     } else {
-      return date != null && !date.equals(originalDate);
+      return !originalDate.equals(date);
     }
   }
 }
