@@ -263,10 +263,14 @@ public class JSortableTreeTable extends JTable {
 			}
 		}
 		else {
+			List<Object> nodePath = getPathToNode(tree.getModel().getRoot(), node);
+			if (nodePath != null && nodePath.size() > 0) {
+				paths.add(new TreePath(nodePath.toArray()));
+			}
 			int childCount = tree.getModel().getChildCount(node);
 			for (int i = 0; i < childCount; i++) {
 				Object childNode = tree.getModel().getChild(node, i);
-				paths.addAll(getLeafPaths(childNode));
+				paths.addAll(getIntermediateChildPaths(childNode));
 			}
 		}
 		return paths;
