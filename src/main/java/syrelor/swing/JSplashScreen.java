@@ -85,8 +85,12 @@ public abstract class JSplashScreen extends JWindow {
 			}
 		});
 
-		// Display it and start initialization.
-		showWindow();
+		// Display it and start initialization once construction has completed.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				showWindow();
+			}
+		});
 	} // End of constructor
 
 	/**
