@@ -191,8 +191,8 @@ public class JTimeSpanPicker extends JPanel {
 	public boolean isTimeSpanChanged() {
 		if (originalNulls) {
 			if (originalStartTime == null && startTime == null) {
-				// The start time was changed from nil to nil - no change.
-				return false;
+				// The start time was changed from nil to nil - compare the end times.
+				return (originalEndTime == null) ? endTime != null : !originalEndTime.equals(endTime);
 			} else if (originalStartTime == null && startTime != null) {
 				// The start time was changed from nil to non-nil.
 				return true;
@@ -200,8 +200,8 @@ public class JTimeSpanPicker extends JPanel {
 				// The start time was changed from non-nil to nil.
 				return true;
 			} else if (originalEndTime == null && endTime == null) {
-				// The end time was changed from nil to nil - no change.
-				return false;
+				// The end time was changed from nil to nil - compare the start times.
+				return !originalStartTime.equals(getStartTime());
 			} else if (originalEndTime == null && endTime != null) {
 				// The end time was changed from nil to non-nil.
 				return true;
