@@ -317,10 +317,9 @@ public class JTrackedComboBox extends JComboBox {
      * @see javax.swing.JComboBox#setEditable(boolean)
      */
     public void setEditable(boolean t) {
+        editable = t;
         if (!autoComplete.isActive) {
             super.setEditable(t);
-        } else {
-            editable = t;
         }
     }
     
@@ -483,7 +482,7 @@ public class JTrackedComboBox extends JComboBox {
                     Caret aCaret = tc.getCaret();
                     aCaret.setDot(backup.length());
 
-                    doAutoComplete(backup);
+                    return doAutoComplete(backup);
                 }
                 if (match) {
                     return true;
@@ -528,7 +527,7 @@ public class JTrackedComboBox extends JComboBox {
             }
             hidePopup();
             // undo hack in setEditable
-            if (isActive) {
+            if (isActive && !editable) {
                 JTrackedComboBox.super.setEditable(false);
             }
         }
