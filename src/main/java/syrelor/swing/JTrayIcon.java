@@ -57,11 +57,11 @@ public class JTrayIcon extends TrayIcon {
   }
   
   public void addMouseListener(MouseListener l) {
-    component.addMouseListener(l);
+    super.addMouseListener(l);
   }
   
   public void removeMouseListener(MouseListener l) {
-    component.removeMouseListener(l);
+    super.removeMouseListener(l);
   }
   
   public void setPopupMenu(JPopupMenu popupMenu) {
