@@ -1184,7 +1184,7 @@ public enum CommonString {
                                 }
                             }
                             manager.exportStrings(writer);
-                            outFile.flush();
+                            writer.flush();
                             outFile.close();
                         }
                     }
@@ -1216,7 +1216,7 @@ public enum CommonString {
                             }
                         }
                         manager.exportStrings(writer);
-                        outFile.flush();
+                        writer.flush();
                         outFile.close();
                     }
                 }
