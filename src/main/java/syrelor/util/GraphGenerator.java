@@ -211,7 +211,7 @@ public class GraphGenerator {
         if (data.max > settings.guides.max) {
           settings.guides.max = data.max;
         }
-        if (data.min > settings.guides.min) {
+        if (data.min < settings.guides.min) {
           settings.guides.min = data.min;
         }
       }
@@ -325,7 +325,8 @@ public class GraphGenerator {
 
     // Determine geometry
 
-    int legendRows = settings.data.size() / settings.legendColumnCount;
+    int legendRows =
+        (settings.data.size() + settings.legendColumnCount - 1) / settings.legendColumnCount;
     int legendRowHeight = settings.legendRowMargin + fontMetrics.getHeight();
     int legendHeight = settings.includeLegend ? legendRows * legendRowHeight + 5 : 0;
 
