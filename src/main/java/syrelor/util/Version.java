@@ -166,12 +166,12 @@ public class Version {
 				String build = generateBuildVersion(date);
 				saveString(buildFilename, build);
 
-				searchAndReplaceRegion(javaFilename, "/*[VERSION*/", "/*VERSION]*/", uid + "L");
-				searchAndReplaceRegion(javaFilename, "/*[MAJOR_VERSION*/", "/*MAJOR_VERSION]*/", majorVersion);
-				searchAndReplaceRegion(javaFilename, "/*[DATA_VERSION*/", "/*DATA_VERSION]*/", dataVersion);
-				searchAndReplaceRegion(javaFilename, "/*[MINOR_VERSION*/", "/*MINOR_VERSION]*/", minorVersion);
-				searchAndReplaceRegion(javaFilename, "/*[DEV_VERSION*/", "/*DEV_VERSION]*/", devVersion);
-				searchAndReplaceRegion(javaFilename, "/*[BUILD*/", "/*BUILD]*/", build + "L");
+				searchAndReplaceRegion(javaFilename, "/*[" + "VERSION*/", "/*VERSION" + "]*/", uid + "L");
+				searchAndReplaceRegion(javaFilename, "/*[" + "MAJOR_VERSION*/", "/*MAJOR_VERSION" + "]*/", majorVersion);
+				searchAndReplaceRegion(javaFilename, "/*[" + "DATA_VERSION*/", "/*DATA_VERSION" + "]*/", dataVersion);
+				searchAndReplaceRegion(javaFilename, "/*[" + "MINOR_VERSION*/", "/*MINOR_VERSION" + "]*/", minorVersion);
+				searchAndReplaceRegion(javaFilename, "/*[" + "DEV_VERSION*/", "/*DEV_VERSION" + "]*/", devVersion);
+				searchAndReplaceRegion(javaFilename, "/*[" + "BUILD*/", "/*BUILD" + "]*/", build + "L");
 				
 				System.out.println("The build version has been successfully updated to version \"" + build + "\".");
 				System.out.println("The Java Version file has been successfully updated to version \"" + majorVersion + " build " + build + "\".");
