@@ -1102,6 +1102,10 @@ public class TrackerHSQLDatabase extends GenericSQLDatabase
 										if(log.contains("Issue iteration changed to"))
 										{
 											field = "issueIterationID";
+											Number iterationID = db.executeNumberQuery(
+													"SELECT id FROM record WHERE name = ? AND type IN (?)", new Object[] {
+													TextUtil.extractFromString(log, '\''), "Iteration" });
+											value = (iterationID != null ? "Integer:" + iterationID : null);
 										}
 									}
 									else if("Unplanned".equals(type))
@@ -1109,10 +1113,6 @@ public class TrackerHSQLDatabase extends GenericSQLDatabase
 										if(log.contains("Issue iteration unassigned."))
 										{
 											field = "issueIterationID";
-											Number iterationID = db.executeNumberQuery(
-													"SELECT id FROM record WHERE name = ? AND type IN (?)", new Object[] {
-													TextUtil.extractFromString(log, '\''), "Iteration" });
-											value = (iterationID != null ? "Integer:" + iterationID : null);
 										}
 									}
 									else if("Assigned".equals(type))
