@@ -320,7 +320,7 @@ public class AttachmentTable extends RecordTable {
 				AttachmentTable table = (AttachmentTable) c;
 				int row = table.getSelectedRow();
 				if (row >= 0) {
-					RecordID rowRecordID = table.getRecordTableModel().getRecordID(row);
+					RecordID rowRecordID = table.getRecordTableModel().getRecordID(table.mapOriginalRow(row));
 					Record rowRecord = TrackerSession.getInstance().getRecord(rowRecordID);
 					if (rowRecord instanceof Attachment) {
 						Transferable transferable = new AttachmentTransferable((Attachment) rowRecord);

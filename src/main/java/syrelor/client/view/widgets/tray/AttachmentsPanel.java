@@ -334,7 +334,7 @@ public class AttachmentsPanel extends TrackerPanelEnhanced {
 						attachmentTable.getSelectionModel().setSelectionInterval(clickRow, clickRow);
 
 					// Show the attachment popup menu
-					RecordID recordID = attachmentTable.getRecordTableModel().getRecordID(clickRow);
+					RecordID recordID = attachmentTable.getRecordTableModel().getRecordID(attachmentTable.mapOriginalRow(clickRow));
 					AttachmentMenu menu = new AttachmentMenu(AttachmentsPanel.this, recordID);
 					menu.show(e.getComponent(), e.getX(), e.getY());
 				}

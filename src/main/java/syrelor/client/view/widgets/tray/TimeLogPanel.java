@@ -351,7 +351,7 @@ public class TimeLogPanel extends TrackerPanelEnhanced {
 						timeTable.getSelectionModel().setSelectionInterval(clickRow, clickRow);
 
 					// Show menu.
-					RecordID recordID = timeTable.getRecordTableModel().getRecordID(clickRow);
+					RecordID recordID = timeTable.getRecordTableModel().getRecordID(timeTable.mapOriginalRow(clickRow));
 					RecordMenu menu = new RecordMenu(TimeLogPanel.this, recordID);
 					menu.show(e.getComponent(), e.getX(), e.getY());
 				}
