@@ -31,7 +31,9 @@ public class GenericRecordList extends RecordStandardList {
                 JLabel label = (JLabel) component;
                 Record record = TrackerSession.getInstance().getRecord(((RecordStandardList.RecordStub) value).getID());
                 label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(record, isSelected));
-                label.setIcon(record.getType().image().imageIcon());
+                if (record != null) {
+                    label.setIcon(record.getType().image().imageIcon());
+                }
             }
             return component;
         }

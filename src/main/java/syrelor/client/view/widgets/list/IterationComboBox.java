@@ -37,7 +37,9 @@ public class IterationComboBox extends RecordComboBox {
                 if (value instanceof RecordComboBox.RecordStub) {
                     Record record = TrackerSession.getInstance().getRecord(((RecordComboBox.RecordStub) value).getID());
                     label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(record, isSelected));
-                    label.setIcon(record.getType().image().imageIcon());
+                    if (record != null) {
+                        label.setIcon(record.getType().image().imageIcon());
+                    }
                 } else {
                     label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(null, isSelected));
                 }

@@ -37,7 +37,9 @@ public class IterationList extends RecordStandardList {
                 if (value instanceof RecordStandardList.RecordStub && component instanceof JLabel) {
                     Record record = TrackerSession.getInstance().getRecord(((RecordStandardList.RecordStub) value).getID());
                     label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(record, isSelected));
-                    label.setIcon(record.getType().image().imageIcon());
+                    if (record != null) {
+                        label.setIcon(record.getType().image().imageIcon());
+                    }
                 }
             }
             return component;

@@ -28,7 +28,9 @@ public class ReleaseComboBox extends RecordComboBox {
                 if (value instanceof RecordStub) {
                     Record record = TrackerSession.getInstance().getRecord(((RecordStub) value).getID());
                     label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(record, isSelected));
-                    label.setIcon(record.getType().image().imageIcon());
+                    if (record != null) {
+                        label.setIcon(record.getType().image().imageIcon());
+                    }
                 } else {
                     label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(null, isSelected));
                 }

@@ -29,7 +29,9 @@ public class ReleaseList extends RecordStandardList {
                 if (value instanceof RecordStub && component instanceof JLabel) {
                     Record record = TrackerSession.getInstance().getRecord(((RecordStub) value).getID());
                     label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(record, isSelected));
-                    label.setIcon(record.getType().image().imageIcon());
+                    if (record != null) {
+                        label.setIcon(record.getType().image().imageIcon());
+                    }
                 }
             }
 

@@ -32,7 +32,9 @@ public class UserList extends RecordStandardList {
                 if (value instanceof RecordStub && component instanceof JLabel) {
                     Record record = TrackerSession.getInstance().getRecord(((RecordStub) value).getID());
                     label.setForeground(RecordCellRenderer.calculateRecordForegroundColor(record, isSelected));
-                    label.setIcon(record.getType().image().imageIcon());
+                    if (record != null) {
+                        label.setIcon(record.getType().image().imageIcon());
+                    }
                 }
             }
             return component;
