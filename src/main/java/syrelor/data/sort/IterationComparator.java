@@ -24,7 +24,7 @@ public final class IterationComparator {
      * @param loader a <code>TrackerDataLoader</code> value
      * @return a <code>Comparator&lt;RecordID&gt;</code> value
      */
-    public Comparator<RecordID> createDateSort(final TrackerDataLoader loader) {
+    public static Comparator<RecordID> createDateSort(final TrackerDataLoader loader) {
         return new Comparator<RecordID>() {
                 public int compare(RecordID o1, RecordID o2) {
                     try {
@@ -64,7 +64,7 @@ public final class IterationComparator {
      * @param loader a <code>TrackerDataLoader</code> value
      * @return a <code>Comparator&lt;RecordID&gt;</code> value
      */
-    public Comparator<RecordID> createNameSort(final TrackerDataLoader loader) {
+    public static Comparator<RecordID> createNameSort(final TrackerDataLoader loader) {
         return new Comparator<RecordID>() {
                 public int compare(RecordID o1, RecordID o2) {
                     try {
