@@ -570,8 +570,7 @@ public class IssuePanel extends RecordPanel
 						subTaskTable.getSelectionModel().setSelectionInterval(clickRow, clickRow);
 					}
 
-					int mappedRow = subTaskTable.mapOriginalRow(clickRow);
-					RecordID recordID = subTaskTable.getRecordTableModel().getRecordID(mappedRow);
+					RecordID recordID = subTaskTable.getRecordTableModel().getRecordID(subTaskTable.mapOriginalRow(clickRow));
 					RecordMenu menu = new RecordMenu(IssuePanel.this, recordID);
 					menu.show(e.getComponent(), e.getX(), e.getY());
 				}

@@ -265,7 +265,6 @@ public class TimeLogPanel extends TrackerPanelEnhanced {
 					// Use start and end times.
 					Integer startTime = timeSpanChooser.getStartTime();
 					Integer endTime = timeSpanChooser.getEndTime();
-					Integer time = timeChooser.getTime();
 					if(startTime == null || endTime == null)
 						session.createTimeLog(timeChooser.getTime(), recordPanel.getRecordID(), currentUser.getID(), date, null, null, details);
 					else
