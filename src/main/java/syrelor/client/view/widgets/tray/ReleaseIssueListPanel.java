@@ -43,8 +43,6 @@ public class ReleaseIssueListPanel extends RecordRecordListPanel {
             IterationSearch iterationSearch = new IterationSearch();
             iterationSearch.setReleaseID(recordID);
             List<RecordID> iterations = TrackerSession.getInstance().findRecords(iterationSearch);
-            
-            new ArrayList<RecordID>();
 
             if (iterations.size() > 0) {
                 IssueSearch issueSearch = new IssueSearch();
