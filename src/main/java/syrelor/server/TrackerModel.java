@@ -57,6 +57,7 @@ import syrelor.server.persistence.PersistenceVersionException;
 import syrelor.server.persistence.TrackerCachedPersistence;
 import syrelor.server.persistence.TrackerPersistence;
 import syrelor.server.persistence.TrackerPersistenceParameters;
+import syrelor.server.persistence.TrackerPersistenceVersion;
 import syrelor.server.security.TrackerDataSecurity;
 import syrelor.util.MD5;
 
@@ -105,7 +106,7 @@ public class TrackerModel implements TrackerDataLoader {
 
         this.persistence = persistence;
 
-        if (!"15.6".equals(persistence.getPersistenceVersion())) {
+        if (!TrackerPersistenceVersion.PERSISTENCE_VERSION.equals(persistence.getPersistenceVersion())) {
             throw new ConnectException("The tracker model and persistence provider have incompatible versions: "
                     + "model=15.6 persistence=" + persistence.getPersistenceVersion());
         }

@@ -366,7 +366,7 @@ public abstract class GenericSQLDatabase extends TrackerPersistenceDefault {
     }
 
     public String getPersistenceVersion() {
-        return "15.6";
+        return TrackerPersistenceVersion.PERSISTENCE_VERSION;
     }
 
     public SequenceNumber getSequenceNumber(SequenceType type, boolean reserve) {
