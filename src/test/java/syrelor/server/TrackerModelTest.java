@@ -55,6 +55,13 @@ class TrackerModelTest {
         throw new AssertionError(name);
     }
 
+    private Task task(String name) {
+        Task task = new Task();
+        task.setName(name);
+        task.setState("Open");
+        return task;
+    }
+
     @Test
     void demoLicenceLicensesOnlyOneUser() throws Exception {
         User bob = new User();
@@ -74,32 +81,21 @@ class TrackerModelTest {
 
     @Test
     void roleWithoutPermissionCannotSave() throws Exception {
-        Task task = new Task();
-        task.setName("Allowed");
-        task.setState("Open");
-        model.saveRecord(task);
+        model.saveRecord(task("Allowed"));
 
         User self = (User) model.getRecord(admin);
         self.setRoles(Arrays.asList(role("View Only")));
         model.saveRecord(self);
 
-        Task refused = new Task();
-        refused.setName("Refused");
-        refused.setState("Open");
+        Task refused = task("Refused");
         RuntimeException e = assertThrows(RuntimeException.class, () -> model.saveRecord(refused));
         assertTrue(e.getMessage().contains("permission"), e.getMessage());
     }
 
     @Test
     void historyAndTouchFollowTheRecordsSaved() throws Exception {
-        Task first = new Task();
-        first.setName("First");
-        first.setState("Open");
-        RecordID firstID = model.saveRecord(first);
-        Task second = new Task();
-        second.setName("Second");
-        second.setState("Open");
-        model.saveRecord(second);
+        RecordID firstID = model.saveRecord(task("First"));
+        model.saveRecord(task("Second"));
 
         HistorySearch search = new HistorySearch();
         search.setRecordIDs(new ArrayList<RecordID>(Arrays.asList(firstID)));
@@ -108,9 +104,7 @@ class TrackerModelTest {
         for (RecordID id : found) assertEquals(firstID, ((History) model.getRecord(id)).getRecordID());
 
         Date modified = model.getRecord(firstID).getModifiedDate();
-        Task sub = new Task();
-        sub.setName("Sub");
-        sub.setState("Open");
+        Task sub = task("Sub");
         sub.setParentIssueID(firstID);
         model.saveRecord(sub);
         assertTrue(model.getRecord(firstID).getModifiedDate().after(modified));
