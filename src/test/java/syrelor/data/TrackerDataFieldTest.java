@@ -19,7 +19,12 @@ import syrelor.data.TrackerDataField.Field;
 import syrelor.data.id.RecordID;
 import syrelor.data.id.RevisionNumber;
 import syrelor.data.record.Importance;
+import syrelor.data.record.Component;
+import syrelor.data.record.Forum;
 import syrelor.data.record.Issue;
+import syrelor.data.record.Organization;
+import syrelor.data.record.Product;
+import syrelor.data.record.Project;
 import syrelor.data.record.Record;
 import syrelor.data.record.State;
 import syrelor.data.record.Task;
@@ -96,6 +101,21 @@ public class TrackerDataFieldTest {
 		state.put("stateNextStates", new Vector<Object>());
 		state.remove("statePurpose");
 		assertEquals(State.Purpose.PREPARE, ((State)XMLRPCSerializer.deserializeHashtable(state)).getPurpose());
+	}
+
+	@Test
+	public void aProjectChangedToAnotherTypeKeepsItsOwnerDependenciesAndClosedFlag() {
+		Project project = new Project(RecordID.getInstance(4));
+		project.setName("Website");
+		project.setUserID(RecordID.getInstance(2));
+		project.setDependencies(List.of(RecordID.getInstance(9)));
+		project.setClosed(true);
+		for (Project converted : new Project[] { new Organization(project), new Product(project), new Component(project), new Forum(project) }) {
+			assertEquals("Website", converted.getName());
+			assertEquals(RecordID.getInstance(2), converted.getUserID());
+			assertEquals(List.of(RecordID.getInstance(9)), converted.getDependencies());
+			assertTrue(converted.isClosed(), converted.getType().typeString());
+		}
 	}
 
 	private static URLClassLoader freshLoader() {

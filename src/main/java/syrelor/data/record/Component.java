@@ -43,6 +43,9 @@ public class Component extends Project {
         this.setPriority(project.getPriority());
         this.setDueDate(project.getDueDate());
         this.setParentProjectID(project.getParentProjectID());
+        this.setUserID(project.getUserID());
+        this.setDependencies(project.getDependencies());
+        this.setClosed(project.isClosed());
     }
     
 }

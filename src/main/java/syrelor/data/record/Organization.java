@@ -47,5 +47,8 @@ public class Organization extends Project {
 		setPriority( project.getPriority() );
 		setDueDate( project.getDueDate() );
 		setParentProjectID( project.getParentProjectID() );
+		setUserID( project.getUserID() );
+		setDependencies( project.getDependencies() );
+		setClosed( project.isClosed() );
 	}
 }
