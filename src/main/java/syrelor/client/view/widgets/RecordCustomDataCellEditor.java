@@ -128,15 +128,17 @@ public class RecordCustomDataCellEditor extends DefaultCellEditor {
 			if (editor instanceof ProjectComboBox) {
 				ProjectComboBox comboBox = (ProjectComboBox)editor;
 				comboBox.setProjectList(items, "");
+				comboBox.setSelectedProjectID((RecordID)item);
 			}
 			else if (editor instanceof UserComboBox) {
 				UserComboBox comboBox = (UserComboBox)editor;
 				comboBox.setUserList(items, "");
+				comboBox.setSelectedUserID((RecordID)item);
 			}
 			else if (editor instanceof JTrackedComboBox) {
 				JComboBox comboBox = (JComboBox)editor;
 				comboBox.setModel(new DefaultComboBoxModel<String>(new Vector<String>(TrackerSession.getInstance().getCustomData(field.getKey()))));
-				comboBox.setSelectedItem(item);
+				comboBox.setSelectedItem(text);
 			}
 		}
 		else if (editor instanceof JTextField) {

@@ -252,6 +252,7 @@ public class IterationPanel extends RecordPanel {
                 }
             }
         };
+        session.getSessionViewMessenger().addViewListener(viewListener);
 
         centerPanel.setBackground(ColorTableManager.Colors.ITERATION_BACKGROUND.color());
         centerPanel.setBorder(TrayBorderFactory.createBorder(ColorTableManager.Colors.ITERATION_SHADE.color()));
