@@ -1,5 +1,7 @@
 package syrelor.swing;
 
+import syrelor.util.SafeGUI;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -86,9 +88,9 @@ public abstract class JDelayedTabbedPane extends JTabbedPane
 
         private Object key;
 
-        private boolean initializing = false;
+        private volatile boolean initializing = false;
 
-        private boolean initialized = false;
+        private volatile boolean initialized = false;
 
         /**
          * Creates a new TabPanel object.
@@ -161,10 +163,19 @@ public abstract class JDelayedTabbedPane extends JTabbedPane
 
         private void initialize()
         {
+            initialized = true;
             Component component = initializeComponent(key);
             if (component instanceof JDelayablePanel)
                 ((JDelayablePanel)component).refreshView();
-            add(component);
+            SafeGUI.run(new Runnable()
+                {
+                    public void run()
+                    {
+                        add(component);
+                        revalidate();
+                    }
+                }
+            );
         }
     }
 }
