@@ -462,8 +462,8 @@ public class TrackerHSQLDatabase extends GenericSQLDatabase
 							db.executeUpdateReport("ALTER TABLE time ADD COLUMN time_date DATE NULL");
 							db.executeUpdateReport("ALTER TABLE time ADD COLUMN start_time BIGINT NULL");
 							db.executeUpdateReport("ALTER TABLE time ADD COLUMN end_time BIGINT NULL");
-							db.executeUpdateReport("ALTER TABLE time ADD COLUMN paired BIT NOT NULL");
-							db.executeUpdateReport("ALTER TABLE time ADD COLUMN elapsed_time BIGINT NOT NULL BEFORE start_time");
+							db.executeUpdateReport("ALTER TABLE time ADD COLUMN paired BIT DEFAULT 0 NOT NULL");
+							db.executeUpdateReport("ALTER TABLE time ADD COLUMN elapsed_time BIGINT DEFAULT 0 NOT NULL BEFORE start_time");
 
 							ResultSet recordSet = db.executeQuery("SELECT id, t_start_time, t_end_time FROM time");
 							String updateTimeStatement = "UPDATE time SET elapsed_time = ?, time_date = ?, start_time = ?, end_time = ? WHERE id = ?";
